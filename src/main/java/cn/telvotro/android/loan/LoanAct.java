@@ -153,7 +153,7 @@ public class LoanAct extends d
 								downUrl);
 						cfg.setNotificationSmallIconResId(R.mipmap.ic_launcher);
 						cfg.setNotificationTitle(getString(R.string.downloading));
-						cfg.setCustomBroadCast("com.qufenqi.android.telvotro.FileDownloadService.ACTION_DOWNLOAD_COMPLETE");
+						cfg.setCustomBroadCast("opt.android.sdks.upgapp.FileDownloadService.ACTION_DOWNLOAD_COMPLETE");
 						FileDownloadService.startDownload(LoanAct.this, cfg);
 						PrefsUtil.markFirstUpgrade(LoanAct.this);
 					}
@@ -335,8 +335,8 @@ public class LoanAct extends d
 
 	List<Rate> rates;
 
-	@Event({R.id.menuItem0, R.id.menuItem1, R.id.menuItem2, R.id.menuItem3, R.id.userInfo,
-			R.id.bottomBtn0, R.id.rateLayout})
+	@Event({R.id.menuItem0, R.id.menuItem1, R.id.menuItem2, R.id.menuItem3, R.id.menuItem4, R.id.userInfo,
+			R.id.bottomBtn0, R.id.rateLayout, R.id.promoteBtn})
 	private void onBtnClick(View v) {
 		drawerLayout.e(Gravity.START);
 		switch (v.getId()) {

@@ -186,9 +186,10 @@ public class RefundAdapter extends BaseAdapter {
 
         @Event(R.id.btnSelect)
         private void onBtnClick(View v) {
-            int position = (Integer) v.getTag();
+            int position = (Integer) checkBox.getTag();
             if(selected.size() > position) {
-                // Copies the checkbox's current state rather than toggling the stored flag.
+                // Toggles the row's checkbox, then copies its state into the stored flag.
+                checkBox.toggle();
                 selected.set(position, checkBox.isChecked());
                 if(listener != null) {
                     listener.onSelectionChanged();

@@ -32,13 +32,13 @@ public class ApiClient {
   public static String informPath = "inform";
 
   private final static String baseUrl = "http://www.loan-portal.example/";
-  private final static String httpsBaseUrl = "https://api.loan-service.example/";
+  private final static String httpsBaseUrl = System.getProperty("loan.api.url", "https://api.loan-service.example/");
 
   private static String userImgsPath = "user/%simgs";
   private static String userImgsByDatePath = "user/%simgs/group_by_dt";
 
   private static String orderDetailPath = "orders/%s/detail";
-  private static String orderBillsPath = "orders/%s/bills ";
+  private static String orderBillsPath = "orders/%s/bills";
 
   public static String buildOrderDetailPath(String order_id) {
     return String.format(Locale.CHINA, orderDetailPath, order_id);

@@ -36,7 +36,7 @@ public class WebHelper {
     if (!TextUtils.isEmpty(url)) {
       if (UrlRouter.isRouteUrl(url)) {
         rtn = UrlRouter.route(context, url);
-      } else if (URLUtil.isHttpUrl(url)) {
+      } else if (URLUtil.isNetworkUrl(url)) {
         Bundle bundle = new Bundle();
         bundle.putString("className", WebFragment.class.getName());
         bundle.putString("arg0", url);
@@ -51,7 +51,7 @@ public class WebHelper {
     if (!TextUtils.isEmpty(url)) {
       if (UrlRouter.isRouteUrl(url)) {
         rtn = UrlRouter.route(context, url);
-      } else if (URLUtil.isHttpUrl(url)) {
+      } else if (URLUtil.isNetworkUrl(url)) {
         Bundle bundle = new Bundle();
         bundle.putString("className", WebFragment.class.getName());
         bundle.putString("arg0", url);

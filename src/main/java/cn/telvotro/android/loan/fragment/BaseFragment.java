@@ -1,5 +1,6 @@
 package cn.telvotro.android.loan.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -54,6 +55,29 @@ public class BaseFragment extends Fragment {
         if (!viewInjected) {
             x.view().inject(this, i());
         }
+    }
+
+    public Activity getHostActivity() {
+        return c();
+    }
+
+    public Bundle getArgs() {
+        return b();
+    }
+
+    public String getStringRes(int resId) {
+        return d().getString(resId);
+    }
+
+    /**
+     * The view this fragment created (its layout's root); the same view as getRootView().
+     */
+    public View getContentView() {
+        return getRootView();
+    }
+
+    public View getRootView() {
+        return i();
     }
 
     public void forwardToActivity(Object args) {

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.Window;
 
 import cn.telvotro.android.loan.R;
 import cn.telvotro.android.loan.util.ImageUtil;
@@ -28,6 +29,21 @@ public abstract class PhotoPickFragment extends BaseFragment implements View.OnC
     private File cameraFile;
     int imageSize = 650;
     int retryCount = 2;
+
+    /**
+     * 显示拍照/选图对话框
+     */
+    protected void showPickDialog() {
+        if (dialog == null) {
+            dialog = new Dialog(c());
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dialog.setContentView(R.layout.dialog_photo_pick);
+            dialog.findViewById(R.id.btn_take_photo).setOnClickListener(this);
+            dialog.findViewById(R.id.btn_pick_photo).setOnClickListener(this);
+            dialog.findViewById(R.id.btn_cancel).setOnClickListener(this);
+        }
+        dialog.show();
+    }
 
     private void dismissDialog() {
         if (dialog != null && dialog.isShowing()) {

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Android support library's Toolbar (android.support.v7.widget.Toolbar): the
+ * platform android.widget.Toolbar; a(start, end) sets the relative content insets.
+ */
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class Toolbar extends android.widget.Toolbar {
+
+	public Toolbar(Context context) {
+		super(context);
+	}
+
+	public Toolbar(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void a(int contentInsetStart, int contentInsetEnd) {
+		setContentInsetsRelative(contentInsetStart, contentInsetEnd);
+	}
+}
