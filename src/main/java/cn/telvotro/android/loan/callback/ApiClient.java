@@ -32,7 +32,7 @@ public class ApiClient {
   public static String informPath = "inform";
 
   private final static String baseUrl = "http://www.loan-portal.example/";
-  private final static String httpsBaseUrl = System.getProperty("loan.api.url", "https://api.loan-service.example/");
+  final static String httpsBaseUrl = System.getProperty("loan.api.url", "https://api.loan-service.example/");
 
   private static String userImgsPath = "user/%simgs";
   private static String userImgsByDatePath = "user/%simgs/group_by_dt";

@@ -62,7 +62,7 @@ public class WebHelper {
   }
 
   private static boolean isAppHost(String host) {
-    return host.equalsIgnoreCase(getHost2("https://api.loan-service.example/"))
+    return host.equalsIgnoreCase(getHost2(ApiClient.httpsBaseUrl))
             || host.equalsIgnoreCase(getHost2(ApiClient.buildUrl("", null)));
   }
 

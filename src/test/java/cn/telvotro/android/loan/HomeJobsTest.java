@@ -1,0 +1,205 @@
+package cn.telvotro.android.loan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Process;
+import android.support.v4.view.a.a;
+import android.support.v4.view.a.n;
+import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import apiserver.ApiServer;
+import cn.telvotro.android.loan.fragment.CitySelectFragment;
+import cn.telvotro.android.loan.fragment.OrderListFragment;
+import cn.telvotro.android.loan.util.PrefsUtil;
+import cn.telvotro.android.loan.util.crash.CrashHandler;
+import cn.telvotro.android.loan.util.crash.CrashLogWriter;
+
+import com.tencent.android.tpush.XGPushManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipFile;
+
+import opt.android.sdks.upgapp.FileDownloadService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+
+public class HomeJobsTest extends AppTestBase {
+
+    private static LoanAct home() {
+        return Robolectric.buildActivity(LoanAct.class).setup().get();
+    }
+
+    private static Dialog updateDialog(LoanAct home) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("发现新版本，是否立即更新？", ((TextView) dialog.findViewById(R.id.confirm_msg)).getText().toString());
+        return dialog;
+    }
+
+    @Test
+    public void updateDownloadsThePackageAndOpensTheInstaller() throws Exception {
+        updateDialog(home()).findViewById(R.id.confirm_ok).performClick();
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(FileDownloadService.class.getName(), start.getComponent().getClassName());
+        Robolectric.buildService(FileDownloadService.class, start).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        File apk = new File(install.getData().getPath());
+        assertEquals("loan-1.0.1.apk", apk.getName());
+        try (ZipFile zip = new ZipFile(apk)) {
+            assertNotNull(zip.getEntry("version.txt"));
+        }
+    }
+
+    @Test
+    public void cancellingAnOptionalUpdateIgnoresThatVersion() {
+        LoanAct home = home();
+        updateDialog(home).findViewById(R.id.confirm_cancel).performClick();
+        assertEquals("1.0.1", PrefsUtil.getString2("IgnoredVersion"));
+        assertFalse(home.isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void pushShowsTheRedDotAndItsNotificationOpensTheJump() {
+        loggedInUser();
+        ActivityController<LoanAct> controller = Robolectric.buildActivity(LoanAct.class).setup();
+        LoanAct home = controller.get();
+        idle(100);
+        View dot = home.findViewById(R.id.msgPoint);
+        assertEquals(View.GONE, dot.getVisibility());
+        assertTrue(XGPushManager.deliverMessage(home, "借款", "已放款", "{\"jump\":\"telvotro://my_borrow\"}"));
+        waitFor(() -> dot.getVisibility() == View.VISIBLE);
+        List<Notification> posted = shadowOf(home.getSystemService(NotificationManager.class)).getAllNotifications();
+        Notification note = posted.get(posted.size() - 1);
+        assertEquals("已放款", shadowOf(note).getContentText().toString());
+        controller.pause().newIntent(shadowOf(note.contentIntent).getSavedIntent()).resume();
+        assertEquals(OrderListFragment.class.getName(), startedPage(home));
+    }
+
+    @Test
+    public void locatedPositionReachesTheServer() throws Exception {
+        String at = "22." + System.nanoTime() % 10000 + "1,114.0579,深圳市";
+        System.setProperty("loan.location", at);
+        try {
+            LoanApp.getInstance().refreshLocation();
+            Object api = field(ApiServer.class, "api").get(server);
+            Map<?, ?> kept = (Map<?, ?>) field(api.getClass(), "locations").get(api);
+            waitFor(() -> {
+                synchronized (api) {
+                    return kept.containsValue(at);
+                }
+            });
+        } finally {
+            System.clearProperty("loan.location");
+        }
+    }
+
+    @Test
+    public void citySelectWithoutALocationSaysItFailed() {
+        SubPageAct page = openPage(CitySelectFragment.class);
+        waitFor(() -> "定位失败".equals(text(page, R.id.currCity)));
+        assertEquals("定位失败，请检查定位权限", toast());
+    }
+
+    @Test
+    public void rateRowListsThePeriodRates() {
+        LoanAct home = home();
+        waitFor(() -> text(home, R.id.limitTv).length() > 0);
+        click(home, R.id.rateLayout);
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.rate_list);
+        ListAdapter rows = list.getAdapter();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < rows.getCount(); i++) {
+            texts.add(((TextView) rows.getView(i, null, list).findViewById(R.id.text0)).getText().toString());
+        }
+        assertEquals(Arrays.asList("3期 1.5%", "6期 1.67%", "9期 1.83%", "12期 2%"), texts);
+    }
+
+    @Test
+    public void crashWritesTheLogThenEndsTheProcess() throws Exception {
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        assertTrue(handler == CrashHandler.getInstance());
+        File dir = new File((String) field(CrashLogWriter.class, "crashLogDir").get(null));
+        String marker = "boom-" + System.nanoTime();
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            handler.uncaughtException(Thread.currentThread(), new IllegalStateException(marker));
+            fail("no exit");
+        } catch (SecurityException e) {
+            assertEquals("exit 1", e.getMessage());
+        } finally {
+            System.setSecurityManager(before);
+        }
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        boolean logged = false;
+        for (File f : dir.listFiles()) {
+            logged |= f.getName().startsWith("crash-") && new String(Files.readAllBytes(f.toPath()), "UTF-8").contains(marker);
+        }
+        assertTrue(logged);
+        waitFor(() -> "出错了".equals(toast()));
+    }
+
+    @Test
+    public void accessibilityCompatSetsThePlatformEvent() {
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_SCROLLED);
+        a.a(event, AccessibilityEvent.CONTENT_CHANGE_TYPE_TEXT);
+        assertEquals(AccessibilityEvent.CONTENT_CHANGE_TYPE_TEXT, a.b(event));
+        n record = a.a(event);
+        record.a(true);
+        record.a(30);
+        record.b(4);
+        record.c(9);
+        record.d(5);
+        record.e(70);
+        record.f(10);
+        record.g(300);
+        assertTrue(event.isScrollable());
+        assertEquals(Arrays.asList(30, 4, 9, 5, 70, 10, 300), Arrays.asList(event.getItemCount(), event.getFromIndex(),
+                event.getToIndex(), event.getScrollX(), event.getScrollY(), event.getMaxScrollX(), event.getMaxScrollY()));
+    }
+
+    private static Field field(Class<?> owner, String name) throws Exception {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}

@@ -1,0 +1,139 @@
+package cn.telvotro.android.loan;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+
+import cn.telvotro.android.loan.fragment.PayPasswordFragment;
+import cn.telvotro.android.loan.fragment.UserInfoFragment;
+import cn.telvotro.android.loan.util.PrefsUtil;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.Test;
+
+public class PayPasswordTest extends AppTestBase {
+
+    @Test
+    public void setsPayPasswordAfterMismatchesWarnThenRestart() {
+        loggedInUser();
+        SubPageAct page = openPage(PayPasswordFragment.class);
+        click(page, R.id.empty_button);
+        enter(page, "111111");
+        assertEquals("请再次输入交易密码", text(page, R.id.titleTv));
+        enter(page, "222222");
+        assertEquals("两次输入的交易密码不一致", text(page, R.id.wrongMsTv));
+        enter(page, "333333");
+        assertEquals("请设置6位数字交易密码", text(page, R.id.titleTv));
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.wrongMsTv).getVisibility());
+        enter(page, "135790");
+        enter(page, "135790");
+        waitFor(page::isFinishing);
+        assertEquals("交易密码设置成功", toast());
+        assertEquals(1, status("135790"));
+    }
+
+    @Test
+    public void changesPayPasswordOnlyAfterTheOldOneIsRight() {
+        loggedInUser();
+        call("POST", "user/setpaypassword", null, "pay_password", "111111");
+        PrefsUtil.putBoolean2("is_set_pay_password", true);
+        SubPageAct info = openPage(UserInfoFragment.class);
+        click(info, R.id.modifyTraderPwdBtn);
+        SubPageAct page = follow(info);
+        enter(page, "000000");
+        waitFor(() -> "原交易密码错误".equals(text(page, R.id.wrongMsTv)));
+        assertEquals("请输入原交易密码", text(page, R.id.titleTv));
+        enter(page, "111111");
+        waitFor(() -> "请设置6位数字交易密码".equals(text(page, R.id.titleTv)));
+        enter(page, "222222");
+        enter(page, "222222");
+        waitFor(page::isFinishing);
+        assertEquals(1, status("222222"));
+    }
+
+    @Test
+    public void forgottenPayPasswordIsResetWithSmsCodeAndCard() {
+        String mobile = loggedInUser();
+        verify();
+        String card = bindCard(mobile);
+        call("POST", "user/setpaypassword", null, "pay_password", "111111");
+        PrefsUtil.putBoolean2("is_set_pay_password", true);
+        SubPageAct pay = openPage(PayPasswordFragment.class);
+        click(pay, R.id.forgotPayPwdTv);
+        SubPageAct find = follow(pay);
+        click(find, R.id.codeBtn);
+        waitFor(() -> toast() != null && toast().startsWith("验证码已发送"));
+        type(find, R.id.codeEdt, "12345");
+        click(find, R.id.submitBtn);
+        waitFor(() -> "验证码错误".equals(text(find, R.id.wrongMsTv)));
+        type(find, R.id.codeEdt, server.lastCode(mobile));
+        click(find, R.id.submitBtn);
+        waitFor(() -> find.findViewById(R.id.bankCardEdt).isShown());
+        type(find, R.id.bankCardEdt, "6222020000000000");
+        click(find, R.id.submitBtn);
+        waitFor(() -> "银行卡号与已绑定的银行卡不一致".equals(text(find, R.id.wrongMsTv)));
+        type(find, R.id.bankCardEdt, card);
+        click(find, R.id.submitBtn);
+        waitFor(find::isFinishing);
+        returnResult(find, pay);
+        assertEquals("请设置6位数字交易密码", text(pay, R.id.titleTv));
+        enter(pay, "333333");
+        enter(pay, "333333");
+        waitFor(pay::isFinishing);
+        assertEquals(1002, shadowOf(pay).getResultCode());
+        assertEquals(1, status("333333"));
+    }
+
+    private static int status(String payPassword) {
+        return call("POST", "check/pay_password_old", null, "pay_password_old", payPassword).get("status").getAsInt();
+    }
+
+    /** Taps the digits on the NumberCodeView keys (tags "0".."9") and lets its delayed clear run. */
+    static void enter(Object where, String digits) {
+        View root = where instanceof Activity ? ((Activity) where).getWindow().getDecorView() : (View) where;
+        for (char d : digits.toCharArray()) {
+            root.findViewWithTag(String.valueOf(d)).performClick();
+        }
+        idle(300);
+    }
+
+    /** Verifies the logged-in user's identity on the server: both ID photos uploaded, then the form. */
+    static void verify() {
+        call("POST", "inform", null, "真实姓名", "张三", "身份证号", "11010519900101123X", "所在城市", "深圳市",
+                "居住地址", "科技园1号", "工作单位", "某公司", "月收入(元)", "10000", "contact_name", "李四",
+                "contact_mobile", "13800000000", "contact_relation", "父母", "front_img", upload(), "hand_img", upload());
+    }
+
+    /** Binds a card (ICBC, no sub-branch needed) for the user; returns its number. */
+    static String bindCard(String mobile) {
+        String card = "622202" + mobile;
+        call("POST", "sms/bindcard", null, "mobile", mobile, "card_no", card);
+        call("POST", "user/bank_cards", null, "bank_id", "icbc", "card_no", card, "mobile", mobile,
+                "code", server.lastCode(mobile));
+        return card;
+    }
+
+    /** POST images/upload takes multipart; returns the subpath. */
+    private static String upload() {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "images/upload").openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("AUTH-TOKEN", PrefsUtil.getString2("token"));
+            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=x");
+            c.getOutputStream().write(("--x\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"a.jpg\"\r\n\r\n"
+                    + "jpeg\r\n--x--\r\n").getBytes("UTF-8"));
+            return new Gson().fromJson(new InputStreamReader(c.getInputStream(), "UTF-8"), JsonObject.class)
+                    .getAsJsonObject("data").get("subpath").getAsString();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
