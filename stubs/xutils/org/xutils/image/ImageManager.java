@@ -11,7 +11,6 @@ import android.widget.ImageView;
 
 import org.xutils.common.task.PriorityExecutor;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -63,17 +62,8 @@ public class ImageManager {
         URLConnection conn = new URL(url).openConnection();
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(15000);
-        InputStream in = conn.getInputStream();
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
+        try (InputStream in = conn.getInputStream()) {
+            return in.readAllBytes();
         }
     }
 }

@@ -20,23 +20,31 @@ class l {
 		boolean a(int virtualViewId, int action, Bundle arguments);
 	}
 
-	public static Object a(final a bridge) {
-		return new AccessibilityNodeProvider() {
-			@Override
-			public AccessibilityNodeInfo createAccessibilityNodeInfo(int virtualViewId) {
-				return (AccessibilityNodeInfo) bridge.a(virtualViewId);
-			}
+	public static Object a(a bridge) {
+		return new Provider(bridge);
+	}
 
-			@Override
-			@SuppressWarnings("unchecked")
-			public List<AccessibilityNodeInfo> findAccessibilityNodeInfosByText(String text, int virtualViewId) {
-				return (List<AccessibilityNodeInfo>) (List<?>) bridge.a(text, virtualViewId);
-			}
+	static class Provider extends AccessibilityNodeProvider {
+		private final a bridge;
 
-			@Override
-			public boolean performAction(int virtualViewId, int action, Bundle arguments) {
-				return bridge.a(virtualViewId, action, arguments);
-			}
-		};
+		Provider(a bridge) {
+			this.bridge = bridge;
+		}
+
+		@Override
+		public AccessibilityNodeInfo createAccessibilityNodeInfo(int virtualViewId) {
+			return (AccessibilityNodeInfo) bridge.a(virtualViewId);
+		}
+
+		@Override
+		@SuppressWarnings("unchecked")
+		public List<AccessibilityNodeInfo> findAccessibilityNodeInfosByText(String text, int virtualViewId) {
+			return (List<AccessibilityNodeInfo>) (List<?>) bridge.a(text, virtualViewId);
+		}
+
+		@Override
+		public boolean performAction(int virtualViewId, int action, Bundle arguments) {
+			return bridge.a(virtualViewId, action, arguments);
+		}
 	}
 }
