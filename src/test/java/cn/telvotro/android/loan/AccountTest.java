@@ -144,7 +144,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("个人信息", text(info, R.id.toolbar_title));
         assertEquals(View.GONE, info.findViewById(R.id.modifyTraderPwdBtn).getVisibility());
 
-        call("POST", "user/setpaypassword", null, "pay_password", "123456");
+        setPayPassword("123456");
         LoanAct home = Robolectric.buildActivity(LoanAct.class).setup().get();
         waitFor(() -> PrefsUtil.getBoolean2("is_set_pay_password"));
         click(home, R.id.userInfo);

@@ -23,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
@@ -35,8 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Runs the app in Robolectric against the API replacement server (one server for the whole run),
- * with the helpers the job tests share: waiting for answers, opening pages, reading toasts, and
- * preparing a user on the server.
+ * with the helpers the job tests share: waiting for answers, opening pages, reading toasts,
+ * preparing a user on the server, and catching System.exit.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -170,13 +171,94 @@ public abstract class AppTestBase {
                     out.write(body.toString().getBytes(StandardCharsets.UTF_8));
                 }
             }
-            try (InputStream in = c.getInputStream()) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                in.transferTo(bytes);
-                return new Gson().fromJson(bytes.toString("UTF-8"), JsonObject.class);
-            }
+            return answer(c);
         } catch (Exception e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    private static JsonObject answer(HttpURLConnection c) throws Exception {
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            in.transferTo(bytes);
+            return new Gson().fromJson(bytes.toString("UTF-8"), JsonObject.class);
+        }
+    }
+
+    /** POST images/upload takes multipart, as the ID photos are sent; returns the subpath. */
+    private static String upload() {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "images/upload").openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("AUTH-TOKEN", PrefsUtil.getString2("token"));
+            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(("--b\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"p.jpg\"\r\n\r\n"
+                        + "jpeg\r\n--b--\r\n").getBytes(StandardCharsets.UTF_8));
+            }
+            return answer(c).getAsJsonObject("data").get("subpath").getAsString();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Verifies the logged-in user's identity on the server (limit 20000): both ID photos, every item and the contact. */
+    protected static void verifyIdentity() {
+        call("POST", "inform", null, "真实姓名", "张三", "身份证号", "11010519900101123X", "所在城市", "深圳市",
+                "居住地址", "科技园1号", "工作单位", "某公司", "月收入(元)", "10000", "contact_name", "李四",
+                "contact_mobile", "13800000000", "contact_relation", "父母", "front_img", upload(), "hand_img", upload());
+    }
+
+    /** Binds a card (ICBC, no sub-branch needed) with an SMS code sent to mobile; returns its number. */
+    protected static String bindCard(String mobile) {
+        String card = "622202" + mobile;
+        call("POST", "sms/bindcard", null, "mobile", mobile, "card_no", card);
+        call("POST", "user/bank_cards", null, "bank_id", "icbc", "card_no", card, "mobile", mobile,
+                "code", server.lastCode(mobile));
+        return card;
+    }
+
+    protected static void setPayPassword(String payPassword) {
+        call("POST", "user/setpaypassword", null, "pay_password", payPassword);
+    }
+
+    /** Logs in a new user, verified (limit 20000), with a card and pay password 123456. */
+    protected static void borrower() {
+        String mobile = loggedInUser();
+        verifyIdentity();
+        bindCard(mobile);
+        setPayPassword("123456");
+    }
+
+    /** Runs the action with System.exit blocked; returns the status it passed to System.exit. */
+    protected static int exitStatusOf(Runnable action) {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new Exit(status);
+            }
+        });
+        try {
+            action.run();
+        } catch (Exit e) {
+            return e.status;
+        } finally {
+            System.setSecurityManager(before);
+        }
+        throw new AssertionError("no exit");
+    }
+
+    private static class Exit extends SecurityException {
+        final int status;
+
+        Exit(int status) {
+            super("exit " + status);
+            this.status = status;
         }
     }
 }

@@ -23,14 +23,7 @@ import cn.telvotro.android.loan.fragment.bank.BankListFragment;
 import cn.telvotro.android.loan.fragment.bank.BankSmsFragment;
 import cn.telvotro.android.loan.util.PrefsUtil;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -38,24 +31,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class BankTest extends AppTestBase {
 
-    private static String upload() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "images/upload").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("AUTH-TOKEN", PrefsUtil.getString2("token"));
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XB");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write("--XB\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"p.jpg\"\r\n\r\nJPEG\r\n--XB--\r\n".getBytes());
-        }
-        return new Gson().fromJson(new InputStreamReader(c.getInputStream()), JsonObject.class)
-                .getAsJsonObject("data").get("subpath").getAsString();
-    }
-
     /** A logged-in user whose identity the server has verified. */
-    private static void verifiedUser() throws Exception {
+    private static void verifiedUser() {
         loggedInUser();
-        call("POST", "inform", null, "真实姓名", "张三", "身份证号", "44030119900101123X", "所在城市", "深圳市",
-                "居住地址", "南山区1号", "工作单位", "某公司", "月收入(元)", "5000", "contact_name", "李四",
-                "contact_mobile", "13800138000", "contact_relation", "父亲", "front_img", upload(), "hand_img", upload());
+        verifyIdentity();
     }
 
     private static ListView list(SubPageAct page) {
@@ -135,12 +114,9 @@ public class BankTest extends AppTestBase {
     }
 
     @Test
-    public void swipingARowLeftOffersUnbind() throws Exception {
+    public void swipingARowLeftOffersUnbind() {
         verifiedUser();
-        String mobile = newMobile();
-        call("POST", "sms/bindcard", null, "mobile", mobile, "card_no", "6222021234567890");
-        call("POST", "user/bank_cards", null, "bank_id", "icbc", "card_no", "6222021234567890", "mobile", mobile,
-                "code", server.lastCode(mobile));
+        bindCard(newMobile());
         SubPageAct banks = openPage(BankListFragment.class);
         ListView list = list(banks);
         waitFor(() -> list.getCount() == 2 && list.getChildCount() == 2);
@@ -164,7 +140,7 @@ public class BankTest extends AppTestBase {
     }
 
     @Test
-    public void addCardPagesSayWhatIsMissingOrWrong() throws Exception {
+    public void addCardPagesSayWhatIsMissingOrWrong() {
         verifiedUser();
         SubPageAct card = openPage(BankCardFragment.class);
         click(card, R.id.submitBtn);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -33,7 +32,6 @@ import com.tencent.android.tpush.XGPushManager;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -150,25 +148,8 @@ public class HomeJobsTest extends AppTestBase {
         assertTrue(handler == CrashHandler.getInstance());
         File dir = new File((String) field(CrashLogWriter.class, "crashLogDir").get(null));
         String marker = "boom-" + System.nanoTime();
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            handler.uncaughtException(Thread.currentThread(), new IllegalStateException(marker));
-            fail("no exit");
-        } catch (SecurityException e) {
-            assertEquals("exit 1", e.getMessage());
-        } finally {
-            System.setSecurityManager(before);
-        }
+        assertEquals(1, exitStatusOf(() -> handler.uncaughtException(Thread.currentThread(),
+                new IllegalStateException(marker))));
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         boolean logged = false;
         for (File f : dir.listFiles()) {

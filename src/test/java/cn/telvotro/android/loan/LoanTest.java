@@ -27,10 +27,7 @@ public class LoanTest extends AppTestBase {
 
     @Test
     public void borrowsWithThePayPasswordThenOpensTheOrderList() {
-        String mobile = loggedInUser();
-        PayPasswordTest.verify();
-        PayPasswordTest.bindCard(mobile);
-        call("POST", "user/setpaypassword", null, "pay_password", "123456");
+        borrower();
         LoanAct home = Robolectric.buildActivity(LoanAct.class).setup().get();
         waitFor(() -> PrefsUtil.getBoolean2("is_set_pay_password"));
         click(home, R.id.bottomBtn0);
@@ -79,11 +76,11 @@ public class LoanTest extends AppTestBase {
         click(page, R.id.submitBtn);
         assertEquals("先提升额度才可以贷款哦", confirm(page));
         assertEquals(MyAuthFragment.class.getName(), next(page));
-        PayPasswordTest.verify();
+        verifyIdentity();
         click(page, R.id.submitBtn);
         waitFor(() -> startedPage(page) != null);
         assertEquals(BankCardFragment.class.getName(), next(page));
-        PayPasswordTest.bindCard(mobile);
+        bindCard(mobile);
         PrefsUtil.putString2("bank_card", "工商银行"); // as BankSmsFragment stores it
         click(page, R.id.submitBtn);
         assertEquals("您还未设置交易密码，请先设置", confirm(page));

@@ -12,14 +12,6 @@ import android.widget.ListView;
 import cn.telvotro.android.loan.db.MsgEntity;
 import cn.telvotro.android.loan.fragment.IdentifyInfoFragment;
 import cn.telvotro.android.loan.fragment.MessageListFrag;
-import cn.telvotro.android.loan.util.PrefsUtil;
-
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,7 +59,7 @@ public class MessageTest extends AppTestBase {
 
     @Test
     public void pagesFollowTheCursorAndPullOrPushReloadsFromTheTop() {
-        verifiedUserWithPayPassword();
+        borrower(); // registered and verified: two messages
         for (int i = 0; i < 9; i++) {
             borrowAndCancel("100");
         }
@@ -102,34 +94,5 @@ public class MessageTest extends AppTestBase {
         String id = call("POST", "user/borrow", null, "periods", "3", "borrow_amount", amount, "pay_password", "123456")
                 .getAsJsonObject("data").get("_id").getAsString();
         call("POST", "orders/cancel", null, "id", id);
-    }
-
-    /** A logged-in user with identity information, a bank card and pay password 123456 (two messages). */
-    private static void verifiedUserWithPayPassword() {
-        String m = loggedInUser();
-        call("POST", "inform", null, "真实姓名", "张三", "身份证号", "11010119900101123X", "所在城市", "深圳市",
-                "居住地址", "科技园1号", "工作单位", "某公司", "月收入(元)", "10000", "contact_name", "李四",
-                "contact_mobile", "13700000000", "contact_relation", "父母", "front_img", upload(), "hand_img", upload());
-        String card = "622202" + m;
-        call("POST", "sms/bindcard", null, "mobile", m, "card_no", card);
-        call("POST", "user/bank_cards", null, "bank_id", "icbc", "card_no", card, "mobile", m, "code", server.lastCode(m));
-        call("POST", "user/setpaypassword", null, "pay_password", "123456");
-    }
-
-    private static String upload() {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "images/upload").openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("AUTH-TOKEN", PrefsUtil.getString2("token"));
-            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(("--b\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"p.jpg\"\r\n\r\njpg\r\n--b--\r\n")
-                        .getBytes("UTF-8"));
-            }
-            return new Gson().fromJson(new String(c.getInputStream().readAllBytes(), "UTF-8"), JsonObject.class)
-                    .getAsJsonObject("data").get("subpath").getAsString();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 }

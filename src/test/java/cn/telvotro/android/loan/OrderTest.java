@@ -12,13 +12,6 @@ import cn.telvotro.android.loan.entity.OrderEntity;
 import cn.telvotro.android.loan.fragment.LoanFragment;
 import cn.telvotro.android.loan.fragment.OrderDetailFragment;
 import cn.telvotro.android.loan.fragment.RefundDetailFragment;
-import cn.telvotro.android.loan.util.PrefsUtil;
-
-import com.google.gson.JsonParser;
-
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -103,17 +96,6 @@ public class OrderTest extends AppTestBase {
         return follow(home);
     }
 
-    /** Logs in a new user, verified (limit 20000), with a card and pay password 123456. */
-    static void borrower() {
-        String m = loggedInUser(), card = "622202" + m.substring(3) + "00";
-        call("POST", "inform", null, "真实姓名", "张三", "身份证号", "110101199001011234", "所在城市", "深圳市",
-                "居住地址", "科技园1号", "工作单位", "某公司", "月收入(元)", "10000", "contact_name", "李四",
-                "contact_mobile", "13800000000", "contact_relation", "父母", "front_img", upload(), "hand_img", upload());
-        call("POST", "sms/bindcard", null, "mobile", m, "card_no", card);
-        call("POST", "user/bank_cards", null, "card_no", card, "bank_id", "icbc", "mobile", m, "code", server.lastCode(m));
-        call("POST", "user/setpaypassword", null, "pay_password", "123456");
-    }
-
     /** Borrows 1000 over the periods, paid out after reviewSeconds; returns the order number. */
     static String borrow(int periods, int reviewSeconds) {
         System.setProperty("loan.review.seconds", "" + reviewSeconds);
@@ -121,20 +103,5 @@ public class OrderTest extends AppTestBase {
                 "pay_password", "123456").getAsJsonObject("data").get("order_no").getAsString();
         System.clearProperty("loan.review.seconds");
         return no;
-    }
-
-    private static String upload() {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "images/upload").openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("AUTH-TOKEN", PrefsUtil.getString2("token"));
-            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
-            c.getOutputStream().write(("--b\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"a.jpg\"\r\n\r\n"
-                    + "jpeg\r\n--b--\r\n").getBytes());
-            return JsonParser.parseReader(new InputStreamReader(c.getInputStream())).getAsJsonObject()
-                    .getAsJsonObject("data").get("subpath").getAsString();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 }

@@ -10,13 +10,6 @@ import cn.telvotro.android.loan.fragment.PayPasswordFragment;
 import cn.telvotro.android.loan.fragment.UserInfoFragment;
 import cn.telvotro.android.loan.util.PrefsUtil;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.junit.Test;
 
 public class PayPasswordTest extends AppTestBase {
@@ -43,7 +36,7 @@ public class PayPasswordTest extends AppTestBase {
     @Test
     public void changesPayPasswordOnlyAfterTheOldOneIsRight() {
         loggedInUser();
-        call("POST", "user/setpaypassword", null, "pay_password", "111111");
+        setPayPassword("111111");
         PrefsUtil.putBoolean2("is_set_pay_password", true);
         SubPageAct info = openPage(UserInfoFragment.class);
         click(info, R.id.modifyTraderPwdBtn);
@@ -62,9 +55,9 @@ public class PayPasswordTest extends AppTestBase {
     @Test
     public void forgottenPayPasswordIsResetWithSmsCodeAndCard() {
         String mobile = loggedInUser();
-        verify();
+        verifyIdentity();
         String card = bindCard(mobile);
-        call("POST", "user/setpaypassword", null, "pay_password", "111111");
+        setPayPassword("111111");
         PrefsUtil.putBoolean2("is_set_pay_password", true);
         SubPageAct pay = openPage(PayPasswordFragment.class);
         click(pay, R.id.forgotPayPwdTv);
@@ -103,37 +96,5 @@ public class PayPasswordTest extends AppTestBase {
             root.findViewWithTag(String.valueOf(d)).performClick();
         }
         idle(300);
-    }
-
-    /** Verifies the logged-in user's identity on the server: both ID photos uploaded, then the form. */
-    static void verify() {
-        call("POST", "inform", null, "真实姓名", "张三", "身份证号", "11010519900101123X", "所在城市", "深圳市",
-                "居住地址", "科技园1号", "工作单位", "某公司", "月收入(元)", "10000", "contact_name", "李四",
-                "contact_mobile", "13800000000", "contact_relation", "父母", "front_img", upload(), "hand_img", upload());
-    }
-
-    /** Binds a card (ICBC, no sub-branch needed) for the user; returns its number. */
-    static String bindCard(String mobile) {
-        String card = "622202" + mobile;
-        call("POST", "sms/bindcard", null, "mobile", mobile, "card_no", card);
-        call("POST", "user/bank_cards", null, "bank_id", "icbc", "card_no", card, "mobile", mobile,
-                "code", server.lastCode(mobile));
-        return card;
-    }
-
-    /** POST images/upload takes multipart; returns the subpath. */
-    private static String upload() {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "images/upload").openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("AUTH-TOKEN", PrefsUtil.getString2("token"));
-            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=x");
-            c.getOutputStream().write(("--x\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"a.jpg\"\r\n\r\n"
-                    + "jpeg\r\n--x--\r\n").getBytes("UTF-8"));
-            return new Gson().fromJson(new InputStreamReader(c.getInputStream(), "UTF-8"), JsonObject.class)
-                    .getAsJsonObject("data").get("subpath").getAsString();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 }

@@ -16,7 +16,7 @@ public class RefundTest extends AppTestBase {
 
     @Test
     public void tickedBillsArePaidAndLeaveTheList() {
-        OrderTest.borrower();
+        borrower();
         OrderTest.borrow(3, 0);
         SubPageAct list = OrderTest.fromMenu(R.id.menuItem2);
         ListView lv = list.findViewById(R.id.list);
@@ -57,7 +57,7 @@ public class RefundTest extends AppTestBase {
 
     @Test
     public void detailSelectsARunOfBillsAndReloadsAfterPaying() {
-        OrderTest.borrower();
+        borrower();
         String no = OrderTest.borrow(3, 0);
         SubPageAct list = OrderTest.fromMenu(R.id.menuItem2);
         ListView lv = list.findViewById(R.id.list);
@@ -88,7 +88,7 @@ public class RefundTest extends AppTestBase {
 
     @Test
     public void noBillsHidesThePayBarAndOffersToBorrow() {
-        OrderTest.borrower();
+        borrower();
         SubPageAct list = OrderTest.fromMenu(R.id.menuItem2);
         waitFor(() -> list.findViewById(R.id.emptyLayout).getVisibility() == View.VISIBLE);
         assertEquals("暂无待还账单", text(list, R.id.empty_text));
