@@ -348,16 +348,8 @@ public class HttpManager {
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
+        try (InputStream stream = in) {
+            return stream.readAllBytes();
         }
     }
 }
