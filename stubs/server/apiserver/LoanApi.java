@@ -51,6 +51,7 @@ class LoanApi {
             "POST user/findpaypwd"));
     private static final Pattern WITH_ID = Pattern.compile("(orders|user/bank_cards)/([^/]+)/(detail|bills|unbind)");
     private static final int PAGE = 10;
+    private static final String VERSION = "\\d{1,6}(\\.\\d{1,6})*";
     private static final long CODE_TTL = 10 * 60 * 1000L;
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyy-MM-dd");
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
@@ -946,14 +947,29 @@ class LoanApi {
 
     // ---- the rest
 
+    /**
+     * The release set by loan.release ("version" or "version,force"; unset: none) is offered when it is
+     * newer than the caller's version (APP-VERSION "Android1.0.0"), compared part by part.
+     */
     private Map<String, Object> newVersion(String appVersion) {
         String v = appVersion == null ? "" : appVersion.replaceFirst("^Android", "");
-        if (!v.matches("\\d{1,6}(\\.\\d{1,6})*")) {
-            v = "1.0.0";
+        String[] release = System.getProperty("loan.release", "").split(",");
+        if (!release[0].matches(VERSION) || v.matches(VERSION) && compareVersions(release[0], v) <= 0) {
+            return ok("", obj("hasnew", 0, "force_update", 0));
         }
-        int dot = v.lastIndexOf('.');
-        String next = v.substring(0, dot + 1) + (Integer.parseInt(v.substring(dot + 1)) + 1);
-        return ok("", obj("hasnew", 1, "force_update", 0, "version", next, "url", assets.apk(next)));
+        int force = release.length > 1 && "force".equals(release[1]) ? 1 : 0;
+        return ok("", obj("hasnew", 1, "force_update", force, "version", release[0], "url", assets.apk(release[0])));
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
+            if (d != 0) {
+                return d;
+            }
+        }
+        return 0;
     }
 
     /** A page of newest-first items after the one whose _id is begin (from the start when begin is empty). */

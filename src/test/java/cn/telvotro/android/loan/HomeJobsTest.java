@@ -40,6 +40,7 @@ import java.util.zip.ZipFile;
 
 import opt.android.sdks.upgapp.FileDownloadService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,8 +50,19 @@ import org.robolectric.shadows.ShadowProcess;
 
 public class HomeJobsTest extends AppTestBase {
 
+    @After
+    public void noRelease() {
+        System.clearProperty("loan.release");
+    }
+
     private static LoanAct home() {
         return Robolectric.buildActivity(LoanAct.class).setup().get();
+    }
+
+    /** Home started while the server offers this release ("version" or "version,force"). */
+    private static LoanAct home(String release) {
+        System.setProperty("loan.release", release);
+        return home();
     }
 
     private static Dialog updateDialog(LoanAct home) {
@@ -62,7 +74,7 @@ public class HomeJobsTest extends AppTestBase {
 
     @Test
     public void updateDownloadsThePackageAndOpensTheInstaller() throws Exception {
-        updateDialog(home()).findViewById(R.id.confirm_ok).performClick();
+        updateDialog(home("1.0.1")).findViewById(R.id.confirm_ok).performClick();
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(FileDownloadService.class.getName(), start.getComponent().getClassName());
         Robolectric.buildService(FileDownloadService.class, start).create().startCommand(0, 1);
@@ -79,11 +91,27 @@ public class HomeJobsTest extends AppTestBase {
 
     @Test
     public void cancellingAnOptionalUpdateIgnoresThatVersion() {
-        LoanAct home = home();
+        LoanAct home = home("1.0.1");
         updateDialog(home).findViewById(R.id.confirm_cancel).performClick();
         assertEquals("1.0.1", PrefsUtil.getString2("IgnoredVersion"));
         assertFalse(home.isFinishing());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void cancellingAForcedUpdateFinishesTheApp() {
+        LoanAct home = home("2.0.0,force");
+        updateDialog(home).findViewById(R.id.confirm_cancel).performClick();
+        assertTrue(home.isFinishing());
+        assertEquals("", PrefsUtil.getString2("IgnoredVersion"));
+    }
+
+    @Test
+    public void noDialogWithoutANewerRelease() {
+        LoanAct home = home("1.0.0");
+        waitFor(() -> text(home, R.id.limitTv).length() > 0);
+        idle(500);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
