@@ -222,12 +222,13 @@ public abstract class AppTestBase {
         call("POST", "user/setpaypassword", null, "pay_password", payPassword);
     }
 
-    /** Logs in a new user, verified (limit 20000), with a card and pay password 123456. */
-    protected static void borrower() {
+    /** Logs in a new user, verified (limit 20000), with a card and pay password 123456; returns the card number. */
+    protected static String borrower() {
         String mobile = loggedInUser();
         verifyIdentity();
-        bindCard(mobile);
+        String card = bindCard(mobile);
         setPayPassword("123456");
+        return card;
     }
 
     /** Runs the action with System.exit blocked; returns the status it passed to System.exit. */

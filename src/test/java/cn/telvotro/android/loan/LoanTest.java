@@ -28,12 +28,7 @@ public class LoanTest extends AppTestBase {
     @Test
     public void borrowsWithThePayPasswordThenOpensTheOrderList() {
         borrower();
-        LoanAct home = Robolectric.buildActivity(LoanAct.class).setup().get();
-        waitFor(() -> PrefsUtil.getBoolean2("is_set_pay_password"));
-        click(home, R.id.bottomBtn0);
-        SubPageAct page = follow(home);
-        waitFor(() -> text(page, R.id.accountTv).startsWith("工商银行"));
-        type(page, R.id.amountEdt, "3000");
+        SubPageAct page = fromHome("3000");
         pickPeriod(page, 2);
         assertEquals("9期", text(page, R.id.periodsTv));
         assertEquals("364.63", text(page, R.id.montyPayTv));
@@ -49,6 +44,19 @@ public class LoanTest extends AppTestBase {
         JsonObject order = call("GET", "orders", null).getAsJsonObject("data").getAsJsonArray("objs").get(0).getAsJsonObject();
         assertEquals("3000", order.get("borrow_amount").getAsString());
         assertEquals("9", order.get("fenqi_num").getAsString());
+    }
+
+    @Test
+    public void forgottenPayPasswordFromThePayDialogIsSetAgainThenBorrows() {
+        String card = borrower();
+        SubPageAct page = fromHome("3000");
+        pickPeriod(page, 0);
+        click(page, R.id.submitBtn);
+        Dialog pad = dialog(NumberCodeDialog.class);
+        PayPasswordTest.setNewFromPayDialog(page, pad, card, "246810");
+        PayPasswordTest.enter(pad.getWindow().getDecorView(), "246810");
+        waitFor(page::isFinishing);
+        assertEquals(OrderListFragment.class.getName(), startedPage(page));
     }
 
     @Test
@@ -85,6 +93,17 @@ public class LoanTest extends AppTestBase {
         click(page, R.id.submitBtn);
         assertEquals("您还未设置交易密码，请先设置", confirm(page));
         assertEquals(PayPasswordFragment.class.getName(), next(page));
+    }
+
+    /** The borrow page opened from home's 免费借款 once the borrower's data has come, with the amount typed. */
+    private static SubPageAct fromHome(String amount) {
+        LoanAct home = Robolectric.buildActivity(LoanAct.class).setup().get();
+        waitFor(() -> PrefsUtil.getBoolean2("is_set_pay_password"));
+        click(home, R.id.bottomBtn0);
+        SubPageAct page = follow(home);
+        waitFor(() -> text(page, R.id.accountTv).startsWith("工商银行"));
+        type(page, R.id.amountEdt, amount);
+        return page;
     }
 
     private static SubPageAct loanPage() {

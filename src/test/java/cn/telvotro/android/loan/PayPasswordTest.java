@@ -1,9 +1,11 @@
 package cn.telvotro.android.loan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 
 import cn.telvotro.android.loan.fragment.PayPasswordFragment;
@@ -18,7 +20,11 @@ public class PayPasswordTest extends AppTestBase {
     public void setsPayPasswordAfterMismatchesWarnThenRestart() {
         loggedInUser();
         SubPageAct page = openPage(PayPasswordFragment.class);
+        View pad = page.findViewById(R.id.numberCodeView);
+        idle(10);
+        assertEquals(0, pad.getHeight()); // the notice fills the page
         click(page, R.id.empty_button);
+        assertTrue(pad.getHeight() > 0);
         enter(page, "111111");
         assertEquals("请再次输入交易密码", text(page, R.id.titleTv));
         enter(page, "222222");
@@ -83,6 +89,27 @@ public class PayPasswordTest extends AppTestBase {
         waitFor(pay::isFinishing);
         assertEquals(1002, shadowOf(pay).getResultCode());
         assertEquals(1, status("333333"));
+    }
+
+    /** From the pay dialog on page: forgot, SMS code and card, then the new pay password twice; back on page. */
+    static void setNewFromPayDialog(SubPageAct page, Dialog pad, String card, String payPassword) {
+        pad.findViewById(R.id.forgotPayPwdTv).performClick();
+        SubPageAct find = follow(page);
+        click(find, R.id.codeBtn);
+        waitFor(() -> toast() != null && toast().startsWith("验证码已发送"));
+        type(find, R.id.codeEdt, server.lastCode(PrefsUtil.getString2("mobile")));
+        click(find, R.id.submitBtn);
+        waitFor(() -> find.findViewById(R.id.bankCardEdt).isShown());
+        type(find, R.id.bankCardEdt, card);
+        click(find, R.id.submitBtn);
+        waitFor(find::isFinishing);
+        returnResult(find, page);
+        SubPageAct set = follow(page);
+        enter(set, payPassword);
+        enter(set, payPassword);
+        waitFor(set::isFinishing);
+        returnResult(set, page);
+        assertEquals(1, status(payPassword));
     }
 
     private static int status(String payPassword) {

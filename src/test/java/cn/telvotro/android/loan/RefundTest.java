@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -84,6 +85,22 @@ public class RefundTest extends AppTestBase {
         assertTrue(OrderTest.t(bills.getChildAt(0), R.id.text3).endsWith("已还"));
         assertEquals("已选0.00元", sum.getText().toString());
         assertFalse(detail.findViewById(R.id.operateBtn).isEnabled());
+    }
+
+    @Test
+    public void forgottenPayPasswordOnThePayPageIsSetAgainThenPays() {
+        String card = borrower();
+        OrderTest.borrow(3, 0);
+        SubPageAct list = OrderTest.fromMenu(R.id.menuItem2);
+        waitFor(() -> ((ListView) list.findViewById(R.id.list)).getChildCount() == 3);
+        tap(list.findViewById(R.id.operateBtn1));
+        SubPageAct go = follow(list);
+        click(go, R.id.refundPayBtn);
+        Dialog pad = ShadowDialog.getLatestDialog();
+        PayPasswordTest.setNewFromPayDialog(go, pad, card, "246810");
+        pay(pad.findViewById(R.id.numberPadLayout), "246810");
+        waitFor(go::isFinishing);
+        assertEquals("还款成功", toast());
     }
 
     @Test

@@ -445,6 +445,11 @@ public class LoanFragment extends BaseFragment {
         // The 1002 result from a child page is passed on as this page's own result.
         if (resultCode == 1002) {
             c().setResult(1002);
+            // 忘记交易密码返回银行卡号和验证码：去设置新的交易密码
+            if (data != null) {
+                data.putExtra("className", PayPasswordFragment.class.getName());
+                SubPageAct.start(this, data.getExtras());
+            }
         }
     }
 

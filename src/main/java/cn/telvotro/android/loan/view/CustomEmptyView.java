@@ -24,6 +24,8 @@ public class CustomEmptyView extends LinearLayout {
 
     public CustomEmptyView(Context context) {
         this(context, null);
+        // Made in code, it fills the page it is added to
+        setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public CustomEmptyView(Context context, AttributeSet attrs) {
