@@ -28,9 +28,11 @@ import java.io.OutputStream;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start runs the app: the ID photos are decoded natively
 public class AuthTest extends AppTestBase {
 
     @After
