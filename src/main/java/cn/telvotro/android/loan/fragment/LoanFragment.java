@@ -447,8 +447,7 @@ public class LoanFragment extends BaseFragment {
             c().setResult(1002);
             // 忘记交易密码返回银行卡号和验证码：去设置新的交易密码
             if (data != null) {
-                data.putExtra("className", PayPasswordFragment.class.getName());
-                SubPageAct.start(this, data.getExtras());
+                PayPasswordFragment.startWithFound(this, data);
             }
         }
     }

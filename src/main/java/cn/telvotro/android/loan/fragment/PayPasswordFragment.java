@@ -2,11 +2,13 @@ package cn.telvotro.android.loan.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.telvotro.android.loan.R;
+import cn.telvotro.android.loan.SubPageAct;
 import cn.telvotro.android.loan.callback.ApiClient;
 import cn.telvotro.android.loan.callback.EntityProgressCallback;
 import cn.telvotro.android.loan.entity.BaseEntity;
@@ -60,6 +62,14 @@ public class PayPasswordFragment extends BaseFragment {
             bankNo = args.getString("bank_no");
             verifyCode = args.getString("code");
         }
+    }
+
+    /**
+     * 忘记交易密码后：凭FindTradePwdFragment返回的银行卡号和验证码，打开设置新交易密码的页面
+     */
+    static void startWithFound(Fragment from, Intent found) {
+        found.putExtra("className", PayPasswordFragment.class.getName());
+        SubPageAct.start(from, found.getExtras());
     }
 
     /**

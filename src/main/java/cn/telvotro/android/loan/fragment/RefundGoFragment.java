@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.telvotro.android.loan.R;
-import cn.telvotro.android.loan.SubPageAct;
 import cn.telvotro.android.loan.callback.ApiClient;
 import cn.telvotro.android.loan.callback.EntityProgressCallback;
 import cn.telvotro.android.loan.entity.BaseEntity;
@@ -103,8 +102,7 @@ public class RefundGoFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // 忘记交易密码返回银行卡号和验证码：去设置新的交易密码
         if (resultCode == 1002 && data != null) {
-            data.putExtra("className", PayPasswordFragment.class.getName());
-            SubPageAct.start(this, data.getExtras());
+            PayPasswordFragment.startWithFound(this, data);
         }
     }
 
