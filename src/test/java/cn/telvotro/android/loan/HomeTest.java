@@ -3,7 +3,13 @@ package cn.telvotro.android.loan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.LinearGradient;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
@@ -12,6 +18,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+
+import cn.telvotro.android.loan.widgets.CircleProgressBar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -78,6 +86,66 @@ public class HomeTest extends AppTestBase {
         assertFalse(home.isFinishing());
         assertEquals(0, exitStatusOf(home::onBackPressed));
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void creditRingCompletesOnceRedrawsOnChangeAndShowsItsExactValue() {
+        LoanAct home = Robolectric.buildActivity(LoanAct.class).setup().get();
+        waitFor(() -> text(home, R.id.limitTv).length() > 0);
+        CircleProgressBar ring = home.findViewById(R.id.bar0);
+        int[] completed = {0};
+        ring.setLoadingCallBack(view -> completed[0]++);
+        ring.setMaxValue(100);
+        ring.setProgress(100);
+        idle(50);
+        ring.requestLayout();
+        idle(50);
+        assertEquals(1, completed[0]); // a measure pass at the maximum completes nothing again
+        shadowOf(ring).clearWasInvalidated();
+        ring.setProgress(50.5f);
+        idle(50);
+        assertTrue(shadowOf(ring).wasInvalidated()); // lowered after the rotation stopped
+        ring.setProgress(80.5f);
+        ring.setColorScheme(Color.RED, Color.BLUE);
+        ring.setStrokeWidth(12);
+        idle(50);
+        RingCanvas drawn = new RingCanvas().draw(ring, 150);
+        assertEquals("80.5", drawn.value);
+        assertFalse(drawn.arcRect.isEmpty());
+        assertTrue(drawn.arcPaint.getShader() instanceof LinearGradient);
+        ((ViewGroup) ring.getParent()).removeView(ring); // detached: its rotation stops
+        float start = new RingCanvas().draw(ring, 1).arcStart;
+        idle(100);
+        assertEquals(start, new RingCanvas().draw(ring, 1).arcStart, 0);
+    }
+
+    /** Records what the ring draws: its value, and the bounds, start and paint of its progress arc. */
+    private static class RingCanvas extends Canvas {
+        String value;
+        RectF arcRect;
+        float arcStart;
+        Paint arcPaint;
+
+        RingCanvas draw(View ring, int times) {
+            for (int i = 0; i < times; i++) {
+                ring.draw(this);
+            }
+            return this;
+        }
+
+        @Override
+        public void drawText(String text, float x, float y, Paint paint) {
+            if (!"可用额度(元)".equals(text)) {
+                value = text;
+            }
+        }
+
+        @Override
+        public void drawArc(RectF oval, float startAngle, float sweepAngle, boolean useCenter, Paint paint) {
+            arcRect = new RectF(oval);
+            arcStart = startAngle;
+            arcPaint = paint;
+        }
     }
 
     private static View navButton(ViewGroup toolbar) {

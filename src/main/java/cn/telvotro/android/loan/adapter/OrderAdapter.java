@@ -47,11 +47,12 @@ public class OrderAdapter extends BaseAdapter {
     }
 
     /**
-     * Only empties the list and does not refresh the view. The next addOrders call sends the
-     * notification.
+     * Empties the list and tells the view at once, so a layout before the next addOrders finds
+     * the count it was told.
      */
     public void clear() {
         orders.clear();
+        notifyDataSetChanged();
     }
 
     /**

@@ -73,7 +73,7 @@ public class RefundAdapter extends BaseAdapter {
 
     public void selectAll(boolean checked) {
         for(int i = 0; i < refunds.size(); i++) {
-            selected.add(i, checked);
+            selected.set(i, checked);
         }
         notifyDataSetChanged();
     }
@@ -97,7 +97,7 @@ public class RefundAdapter extends BaseAdapter {
         for(int i = 0; i < getCount(); i++) {
             if(selected.get(i)) {
                 // For example, with rows 0 and 2 selected, the two order lines are joined by "\n".
-                text += i != 0 ? "\n" : "";
+                text += text.isEmpty() ? "" : "\n";
                 text += "订单编号：" + refunds.get(i).order_no + "[" + refunds.get(i).bill_step + "期]";
             }
         }

@@ -78,7 +78,7 @@ public class RefundDetailAdapter extends BaseAdapter {
 
     public void selectAll(boolean checked) {
         for(int i = 0; i < refundItems.size(); i++) {
-            selected.add(i, checked);
+            selected.set(i, checked);
         }
         notifyDataSetChanged();
     }
@@ -252,7 +252,9 @@ public class RefundDetailAdapter extends BaseAdapter {
 
                 ((View) indexText.getParent()).setBackgroundColor(grayBgColor);
                 moneyText.setTextColor(grayColor);
+                deadlineText.setTextColor(grayColor);
                 deadlineText.setText(refundItem.deadline + "已还");
+                overdueText.setVisibility(View.GONE);
             }
         }
 

@@ -223,7 +223,9 @@ public class CircleProgressBar extends View {
             // truncated to int.
             curSweepAngle = (int) (displayProgress / maxValue * sweepAngle);
         }
-        canvas.drawArc(progressRect, currentSweep, curSweepAngle, false, sweepPaint);
+        // A colour scheme set through setColorScheme replaces the built-in sweep gradient.
+        canvas.drawArc(progressRect, currentSweep, curSweepAngle, false,
+                progressPaint.getShader() != null ? progressPaint : sweepPaint);
     }
 
     private void initAll() {
@@ -310,7 +312,8 @@ public class CircleProgressBar extends View {
     }
 
     private void initAnimation() {
-        if (needAnim) {
+        // One runnable for the view's life, so a posted one is never orphaned by a rebuild.
+        if (needAnim && animRunnable == null) {
             animRunnable = new AnimationRunnable();
         }
     }
@@ -422,10 +425,9 @@ public class CircleProgressBar extends View {
             // Eased step: with currentProgress 5000 and fraction 0.5, the interpolator gives 0.5
             // and the display becomes 2500. It keeps redrawing until it reaches the target.
             displayProgress = (int) ((float) currentProgress * getIncrement());
-            // 超过目标值时取目标值
-            if (displayProgress > currentProgress) {
-                displayProgress = (displayProgress > currentProgress ? currentProgress
-                        : displayProgress);
+            // 超过目标值或缓动结束时取目标值（含小数的目标值不会被截断）
+            if (displayProgress > currentProgress || animFraction >= 1) {
+                displayProgress = currentProgress;
             }
             invalidate();
         } else if (displayProgress > currentProgress) {
@@ -442,7 +444,7 @@ public class CircleProgressBar extends View {
         super.onLayout(changed, left, top, right, bottom);
         // The smallest side keeps the ring circular. Rects are inset half a stroke so the stroke
         // stays inside: 400 and stroke 8 give 4..396.
-        if (changed) {
+        if (changed || trackRect.isEmpty()) {
             viewSize = Math.min(getWidth(), getHeight());
             // 当View大小确定以后，绘制界面矩阵区域
             trackRect.set(strokeWidth / 2, strokeWidth / 2, viewSize
@@ -461,8 +463,10 @@ public class CircleProgressBar extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // Every measure pass restarts the rotation loop.
-        postAnimation();
+        // A measure pass restarts the rotation loop until the progress has reached the maximum.
+        if (currentProgress < maxValue) {
+            postAnimation();
+        }
     }
 
     /**
@@ -551,19 +555,22 @@ public class CircleProgressBar extends View {
             }
             displayProgress = (int) currentDisplay;
         }
-        // 当不需要进度动画时，刷新显示
+        // 当不需要进度动画时，刷新显示；否则重启转动，它也会重绘
         if (!needAnim) {
             refreshView();
+        } else {
+            postAnimation();
         }
     }
 
     /**
      * initAll rebuilds the paints with the new width. The rects become empty and are sized again
-     * only on the next layout that reports a change.
+     * on the layout requested here.
      */
     public void setStrokeWidth(int w) {
         this.strokeWidth = w;
         initAll();
+        requestLayout();
     }
 
     public interface LoadingCompleteListener {

@@ -35,15 +35,19 @@ public class LoadingDialog extends Dialog {
     @Override  
     public void onWindowFocusChanged(boolean hasFocus) {  
   
-        // Uses the last dialog built by show(Context), not necessarily this one. The animation
-        // restarts on every focus change.
-        if (null == sInstance) {  
-            return;  
-        }  
-
-        ImageView loadingImageView = (ImageView) sInstance.findViewById(R.id.loadingImageView);  
+        // Animates this dialog's own image. The animation restarts on every focus change.
+        ImageView loadingImageView = (ImageView) findViewById(R.id.loadingImageView);  
 
         loadingImageView.startAnimation(AnimationUtils.loadAnimation(context,
         		R.anim.loading_animation));
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // A dismissed dialog is no longer kept, nor the activity it was built on.
+        if (sInstance == this) {
+            sInstance = null;
+        }
     }
 }
