@@ -437,7 +437,9 @@ public class LoanAct extends d
 
 			@Override
 			public void doSuccess(final UpdateEntity result) {
-				if (result != null && result.getHasNew() && AppUtils.isNotEmpty(result.url)) {
+				// A version the user chose to skip is not offered again
+				if (result != null && result.getHasNew() && AppUtils.isNotEmpty(result.url)
+						&& !PrefsUtil.getString2("IgnoredVersion").equals(result.version)) {
 					showUpdateDialog(result);
 				}
 			}

@@ -87,6 +87,7 @@ public class FileDownloadService extends IntentService {
 
                 @Override
                 public void onError(Throwable e, boolean isOnCallback) {
+                    notificationManager.cancel(0);
                     stopSelf();
                     Logger.logLong("onError download" + e.getCause() + "-" + e.getMessage());
                 }
@@ -99,7 +100,7 @@ public class FileDownloadService extends IntentService {
                 @Override
                 public void onLoading(long total, long current, boolean isDownloading) {
                     Logger.logLong("onLoading download");
-                    notificationView.setProgressBar(R.id.pb_downloading, 100, (int) (100L * current * 1.0F / total),
+                    notificationView.setProgressBar(R.id.pb_downloading, 100, total > 0 ? (int) (100L * current * 1.0F / total) : 0,
                             false);
                     notification.contentView = notificationView;
                     notificationManager.notify(0, notification);
@@ -116,7 +117,8 @@ public class FileDownloadService extends IntentService {
                     String myBroadcast = TextUtils.isEmpty(config.getCustomBroadCast()) ? getDefaultAction()
                             : config.getCustomBroadCast();
                     Intent mBrodIntent = new Intent(myBroadcast);
-                    mBrodIntent.putExtra(FILE_PATH, destFile.getAbsolutePath());
+                    // the saved file: auto-rename may have given it the server's name
+                    mBrodIntent.putExtra(FILE_PATH, arg0.getAbsolutePath());
                     sendBroadcast(mBrodIntent);
                     stopSelf();
                 }

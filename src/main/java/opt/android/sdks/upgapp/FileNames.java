@@ -6,7 +6,7 @@ public class FileNames {
 
     public static String getFileName(String sourceUrl) {
         return TextUtils.isEmpty(sourceUrl) || !sourceUrl.contains("/") ? sourceUrl : sourceUrl.substring(
-                sourceUrl.lastIndexOf("/"), sourceUrl.length());
+                sourceUrl.lastIndexOf("/") + 1, sourceUrl.length());
     }
 
 }

@@ -13,9 +13,11 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Process;
 import android.support.v4.view.a.a;
+import android.support.v4.view.a.k;
 import android.support.v4.view.a.n;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeProvider;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,10 +29,12 @@ import cn.telvotro.android.loan.util.PrefsUtil;
 import cn.telvotro.android.loan.util.crash.CrashHandler;
 import cn.telvotro.android.loan.util.crash.CrashLogWriter;
 
+import com.sun.net.httpserver.HttpServer;
 import com.tencent.android.tpush.XGPushManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipFile;
 
+import opt.android.sdks.upgapp.DownloadConfig;
 import opt.android.sdks.upgapp.FileDownloadService;
 
 import org.junit.After;
@@ -86,6 +91,32 @@ public class HomeJobsTest extends AppTestBase {
         assertEquals("loan-1.0.1.apk", apk.getName());
         try (ZipFile zip = new ZipFile(apk)) {
             assertNotNull(zip.getEntry("version.txt"));
+        }
+    }
+
+    @Test
+    public void aDownloadTheServerNamesReachesTheInstallerUnderThatName() throws Exception {
+        HttpServer named = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        named.createContext("/", ex -> {
+            ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"loan-latest.apk\"");
+            ex.sendResponseHeaders(200, 3);
+            ex.getResponseBody().write(new byte[]{1, 2, 3});
+            ex.close();
+        });
+        named.start();
+        try {
+            DownloadConfig cfg = new DownloadConfig(RuntimeEnvironment.getApplication().getCacheDir().getPath(),
+                    "http://127.0.0.1:" + named.getAddress().getPort() + "/download/loan.apk");
+            cfg.setCustomBroadCast("opt.android.sdks.upgapp.FileDownloadService.ACTION_DOWNLOAD_COMPLETE");
+            FileDownloadService.startDownload(RuntimeEnvironment.getApplication(), cfg);
+            Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            Robolectric.buildService(FileDownloadService.class, start).create().startCommand(0, 1);
+            waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+            File apk = new File(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData().getPath());
+            assertEquals("loan-latest.apk", apk.getName());
+            assertEquals(3, apk.length());
+        } finally {
+            named.stop(0);
         }
     }
 
@@ -204,6 +235,8 @@ public class HomeJobsTest extends AppTestBase {
         assertTrue(event.isScrollable());
         assertEquals(Arrays.asList(30, 4, 9, 5, 70, 10, 300), Arrays.asList(event.getItemCount(), event.getFromIndex(),
                 event.getToIndex(), event.getScrollX(), event.getScrollY(), event.getMaxScrollX(), event.getMaxScrollY()));
+        // a node provider that finds nothing by text answers with no nodes
+        assertTrue(((AccessibilityNodeProvider) new k().a()).findAccessibilityNodeInfosByText("借款", 0).isEmpty());
     }
 
     private static Field field(Class<?> owner, String name) throws Exception {

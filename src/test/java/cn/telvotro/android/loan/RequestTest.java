@@ -12,17 +12,25 @@ import android.net.NetworkInfo;
 import android.support.v4.widget.SwipeRefreshLayout;
 
 import cn.telvotro.android.loan.callback.ApiClient;
+import cn.telvotro.android.loan.callback.EntityCallback;
 import cn.telvotro.android.loan.callback.EntityProgressCallback;
 import cn.telvotro.android.loan.entity.BaseEntity;
 import cn.telvotro.android.loan.fragment.FeedbackFragment;
 import cn.telvotro.android.loan.fragment.MessageListFrag;
 import cn.telvotro.android.loan.widgets.LoadingDialog;
 
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.xutils.http.RequestParams;
+import org.xutils.x;
 
 public class RequestTest extends AppTestBase {
 
@@ -78,5 +86,36 @@ public class RequestTest extends AppTestBase {
         waitFor(() -> failure[0] != null);
         assertEquals(404, failure[0].getStatus());
         assertEquals("error:404", failure[0].getMsg());
+    }
+
+    @Test
+    public void aRefusedConnectionOrATimeoutReachesDoFailure() throws Exception {
+        List<String> failures = new ArrayList<>();
+        EntityProgressCallback<BaseEntity> progress = new EntityProgressCallback<BaseEntity>() {
+            public void doSuccess(BaseEntity result) {
+            }
+
+            public void doFailure(BaseEntity result) {
+                failures.add(result.getStatus() + " " + result.getMsg());
+            }
+        };
+        EntityCallback<BaseEntity> plain = new EntityCallback<BaseEntity>() {
+            public void doSuccess(BaseEntity result) {
+            }
+
+            public void doFailure(BaseEntity result) {
+                failures.add(result.getStatus() + " " + result.getMsg());
+            }
+        };
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        x.http().get(new RequestParams("http://127.0.0.1:" + closed + "/user"), progress);
+        x.http().get(new RequestParams("http://127.0.0.1:" + closed + "/user"), plain);
+        waitFor(() -> failures.size() == 2);
+        progress.onError(new SocketTimeoutException("Read timed out"), false);
+        plain.onError(new SocketTimeoutException("Read timed out"), false);
+        assertEquals("[0 未知错误，请稍后重试, 0 未知错误，请稍后重试, 504 访问超时, 504 访问超时]", failures.toString());
     }
 }

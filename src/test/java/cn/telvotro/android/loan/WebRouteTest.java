@@ -12,6 +12,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import cn.telvotro.android.loan.callback.WebHelper;
 import cn.telvotro.android.loan.fragment.IdentifyInfoFragment;
 import cn.telvotro.android.loan.fragment.LoginFragment;
 import cn.telvotro.android.loan.fragment.MyAuthFragment;
@@ -85,6 +86,11 @@ public class WebRouteTest extends AppTestBase {
         assertEquals("tel:4008001234", dial.getDataString());
         assertTrue(link(page, "telvotro://toast?msg=%E5%90%8D%E9%A2%9D%E5%B7%B2%E6%BB%A1"));
         assertEquals("名额已满", toast());
+        assertTrue(link(page, "telvotro://toast?msg=%E5%B7%B2%E8%BF%98100%25"));
+        assertEquals("已还100%", toast());
+        assertFalse(link(page, "telvotro://toast?msg=50%"));
+        assertTrue(WebHelper.openUrl(page, "https://www.lender.example/topic/user_register_protocol"));
+        assertEquals(WebFragment.class.getName(), shadowOf(page).getNextStartedActivity().getStringExtra("className"));
         assertFalse(link(page, "telvotro://unknown"));
         assertFalse(page.isFinishing());
 

@@ -80,7 +80,7 @@ public class k {
 							.a(text,
 									virtualViewId);
 					List<Object> results = new ArrayList<Object>();
-					int size = compats.size();
+					int size = compats == null ? 0 : compats.size();
 					for (int i = 0; i < size; i++) {
 						results.add(compats.get(i).a());
 					}
@@ -114,7 +114,7 @@ public class k {
 							.a(text,
 									virtualViewId);
 					List<Object> results = new ArrayList<Object>();
-					int size = compats.size();
+					int size = compats == null ? 0 : compats.size();
 					for (int i = 0; i < size; i++) {
 						results.add(compats.get(i).a());
 					}

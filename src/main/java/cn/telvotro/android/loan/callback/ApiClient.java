@@ -31,7 +31,7 @@ public class ApiClient {
   public static String uploadPath = "images/upload";
   public static String informPath = "inform";
 
-  private final static String baseUrl = "http://www.loan-portal.example/";
+  private final static String baseUrl = "https://www.loan-portal.example/";
   final static String httpsBaseUrl = System.getProperty("loan.api.url", "https://api.loan-service.example/");
 
   private static String userImgsPath = "user/%simgs";

@@ -4,12 +4,15 @@ import android.app.Dialog;
 import android.content.Context;
 
 import cn.telvotro.android.loan.LoanAct;
+import cn.telvotro.android.loan.LoanApp;
+import cn.telvotro.android.loan.R;
 import cn.telvotro.android.loan.entity.BaseEntity;
 import cn.telvotro.android.loan.util.Logger;
 import cn.telvotro.android.loan.widgets.LoadingDialog;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeoutException;
 
 import org.json.JSONArray;
@@ -90,7 +93,8 @@ public abstract class EntityCallback<T extends BaseEntity> implements
     }
 
     /**
-     * Errors are only logged here, and doFailure is never called from this path.
+     * An HTTP error reaches doFailure with its code, a timeout (the pool's or the socket's) as
+     * status 504, and any other error (no connection, a failure inside the callback) as 0.
      */
     @Override
     public void onError(Throwable ex, boolean isOnCallback) {
@@ -99,8 +103,12 @@ public abstract class EntityCallback<T extends BaseEntity> implements
         if (ex instanceof HttpException) {
             HttpException httpEx = (HttpException) ex;
             Logger.logLong("onError" + httpEx.getCode() + httpEx.getMessage() + httpEx.getResult());
-        } else if (ex instanceof TimeoutException) {
+            doFailure(new BaseEntity(httpEx.getCode(), "error:" + httpEx.getCode()));
+        } else if (ex instanceof TimeoutException || ex instanceof SocketTimeoutException) {
             Logger.logLong("onError TimeoutException");
+            doFailure(new BaseEntity(504, "访问超时"));
+        } else {
+            doFailure(new BaseEntity(0, LoanApp.getInstance().getString(R.string.hint_unknown_error)));
         }
     }
 

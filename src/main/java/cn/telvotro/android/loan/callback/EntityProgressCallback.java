@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 
 import cn.telvotro.android.loan.LoanAct;
+import cn.telvotro.android.loan.LoanApp;
 import cn.telvotro.android.loan.R;
 import cn.telvotro.android.loan.SubPageAct;
 import cn.telvotro.android.loan.entity.BaseEntity;
@@ -17,6 +18,7 @@ import com.tencent.android.tpush.XGPushManager;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeoutException;
 
 import org.json.JSONArray;
@@ -137,16 +139,18 @@ public abstract class EntityProgressCallback<T extends BaseEntity> implements
     public void onError(Throwable ex, boolean isOnCallback) {
         Logger.logLong("isOnCallback:" + isOnCallback + " onError case:" + ex.getCause() + " msg:" + ex.getMessage());
         hasError = true;
-        // Only HttpException and TimeoutException reach doFailure, and any other error is only
-        // logged. A timeout is reported as status 504.
+        // An HTTP error reaches doFailure with its code, a timeout (the pool's or the socket's) as
+        // status 504, and any other error (no connection, a failure inside the callback) as 0.
         if (ex instanceof HttpException) {
             HttpException httpEx = (HttpException) ex;
             int errorCode = httpEx.getCode();
             Logger.logLong("onError" + errorCode + httpEx.getMessage() + httpEx.getResult());
             doFailure(new BaseEntity(errorCode, "error:" + errorCode));
-        } else if (ex instanceof TimeoutException) {
+        } else if (ex instanceof TimeoutException || ex instanceof SocketTimeoutException) {
             Logger.logLong("onError TimeoutException");
             doFailure(new BaseEntity(504, "访问超时"));
+        } else {
+            doFailure(new BaseEntity(0, LoanApp.getInstance().getString(R.string.hint_unknown_error)));
         }
     }
 

@@ -41,6 +41,7 @@ public class WebHelper {
         bundle.putString("className", WebFragment.class.getName());
         bundle.putString("arg0", url);
         SubPageAct.start(context, bundle);
+        rtn = true;
       }
     }
     return rtn;
@@ -56,6 +57,7 @@ public class WebHelper {
         bundle.putString("className", WebFragment.class.getName());
         bundle.putString("arg0", url);
         SubPageAct.start(context, bundle);
+        rtn = true;
       }
     }
     return rtn;

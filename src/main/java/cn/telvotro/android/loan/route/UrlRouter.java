@@ -32,7 +32,7 @@ public class UrlRouter {
     public UrlRouter(String route) {
         try {
             url = URLDecoder.decode(route, "utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         if (TextUtils.isEmpty(url)) {
@@ -99,13 +99,15 @@ public class UrlRouter {
                     }
                 } else if("toast".equals(path)){
                     // Map keys are unique, so at most one toast is shown. The msg value is decoded
-                    // again, on top of the decode in the constructor.
+                    // again, on top of the decode in the constructor, unless it no longer decodes.
                     for (String key : params.keySet()) {
                         if ("msg".equals(key)) {
                             try {
                                 ToastUtil.showToast(context,URLDecoder.decode(params.get(key),"utf-8"));
-                            } catch (UnsupportedEncodingException e) {
+                            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+                                // 已是解码后的文字（如含 %）：原样显示
                                 e.printStackTrace();
+                                ToastUtil.showToast(context, params.get(key));
                             }
                         }
                     }
@@ -156,8 +158,10 @@ public class UrlRouter {
                             try {
                                 String msg = URLDecoder.decode(params.get(key), "utf-8");
                                 ToastUtil.showToast(fragment.c(),msg);
-                            } catch (UnsupportedEncodingException e) {
+                            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+                                // 已是解码后的文字（如含 %）：原样显示
                                 e.printStackTrace();
+                                ToastUtil.showToast(fragment.c(), params.get(key));
                             }
                         }
                     }
@@ -195,7 +199,7 @@ public class UrlRouter {
                     key = temp[0];
                     value = temp[1];
                     resultMap.put(key, value);
-                } else if (temp[0] != "") {
+                } else if (!temp[0].isEmpty()) {
                     key = temp[0];
                     resultMap.put(key, "");
                 }

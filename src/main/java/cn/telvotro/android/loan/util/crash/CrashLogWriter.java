@@ -54,7 +54,6 @@ public class CrashLogWriter {
         StringBuilder sb = new StringBuilder();
         sb.append(result);
 
-        FileOutputStream fos;
         try {
             long timestamp = System.currentTimeMillis();
             String time = dateFormat.format(new Date());
@@ -66,10 +65,10 @@ public class CrashLogWriter {
             if (!fileDir.exists()) {
                 fileDir.mkdirs();
             }
-            fos = new FileOutputStream(directory + fileName);
             String content = sb.toString();
-            fos.write(content.getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(directory + fileName)) {
+                fos.write(content.getBytes());
+            }
         } catch (Exception ex) {
             Logger.logPair("CrashLog", "an error occured while writing file..." + ex);
         }
