@@ -203,6 +203,17 @@ public class AuthTest extends AppTestBase {
     }
 
     @Test
+    public void aGalleryAnswerWithoutAPictureSaysTheUploadFailed() {
+        loggedInUser();
+        SubPageAct page = rows(openPage(IdentifyInfoFragment.class));
+        click(page, R.id.handPhotoIv);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pick_photo).performClick();
+        Intent asked = shadowOf(page).getNextStartedActivityForResult().intent;
+        shadowOf(page).receiveResult(asked, Activity.RESULT_OK, new Intent());
+        assertEquals("照片上传失败，请重试", toast());
+    }
+
+    @Test
     public void identityInfoSaysWhatIsMissingOrWrong() throws Exception {
         loggedInUser();
         SubPageAct page = rows(openPage(IdentifyInfoFragment.class));

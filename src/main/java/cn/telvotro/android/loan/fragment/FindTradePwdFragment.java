@@ -107,6 +107,8 @@ public class FindTradePwdFragment extends BaseFragment {
                     countDownTimer.start();
                 } else {
                     ToastUtil.showToast(FindTradePwdFragment.this.c(), R.string.hint_unknown_error);
+                    codeButton.setEnabled(true);
+                    codeButton.setText("重新获取");
                 }
             }
         });
@@ -213,5 +215,11 @@ public class FindTradePwdFragment extends BaseFragment {
                 return true;
             }
         });
+    }
+
+    @Override
+    public void o() {
+        countDownTimer.cancel();
+        super.o();
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -63,6 +64,8 @@ public class OrderListFragment extends BaseFragment implements AdapterView.OnIte
         if (AppUtils.isNotEmpty(beginId)) {
             map.put("begin_id", beginId);
         }
+        // the cursor this request was sent with: an answer that a refresh has overtaken is dropped
+        final String requestedId = beginId;
         ApiClient.getForm("orders", map, new EntityProgressCallback<OrderListEntity>() {
             @Override
             public void doFailure(BaseEntity baseEntity) {
@@ -71,6 +74,9 @@ public class OrderListFragment extends BaseFragment implements AdapterView.OnIte
 
             @Override
             public void doSuccess(OrderListEntity orderListEntity) {
+                if (!TextUtils.equals(requestedId, beginId)) {
+                    return;
+                }
                 if (orderListEntity != null) {
                     // Only a first-page response clears the list. Later pages are appended.
                     if (AppUtils.isEmpty(beginId)) {

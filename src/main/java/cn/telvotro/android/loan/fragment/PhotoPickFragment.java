@@ -15,6 +15,7 @@ import android.view.Window;
 import cn.telvotro.android.loan.R;
 import cn.telvotro.android.loan.util.ImageUtil;
 import cn.telvotro.android.loan.util.Logger;
+import cn.telvotro.android.loan.widgets.ToastUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -55,7 +56,7 @@ public abstract class PhotoPickFragment extends BaseFragment implements View.OnC
      * 从选图返回的Intent中取得照片的存储路径
      * @param context 用于获取ContentResolver
      * @param data 包含照片URI的Intent
-     * @return 照片的存储路径，三星自动备份的图片返回null
+     * @return 照片的存储路径，三星自动备份的图片或读不到路径时返回null
      */
     public static String getPathFromUri(Context context, Intent data) {
         String imagePath = null;
@@ -70,11 +71,20 @@ public abstract class PhotoPickFragment extends BaseFragment implements View.OnC
         String[] proj = {MediaStore.Images.Media.DATA};
         ContentResolver cr = context.getContentResolver();
         //获得用户选择的图片的存储MediaStore.Images.Media.DATA字段
-        Cursor cursor = cr.query(uri, proj, null, null, null);
-        cursor.moveToFirst();
-        //返回图片所在的路径
-        imagePath = cursor.getString(cursor.getColumnIndex(proj[0]));
-        cursor.close();
+        // 没有URI、没有结果或没有路径列时返回null
+        Cursor cursor = uri == null ? null : cr.query(uri, proj, null, null, null);
+        if (cursor == null) {
+            return imagePath;
+        }
+        try {
+            int column = cursor.getColumnIndex(proj[0]);
+            //返回图片所在的路径
+            if (column >= 0 && cursor.moveToFirst()) {
+                imagePath = cursor.getString(column);
+            }
+        } finally {
+            cursor.close();
+        }
         return imagePath;
     }
 
@@ -84,11 +94,13 @@ public abstract class PhotoPickFragment extends BaseFragment implements View.OnC
             String storagePath = ImageUtil.getStoragePath(System.currentTimeMillis() + ".jpg");
             ImageUtil.saveBitmap(bitmap, storagePath);
             onImageReady(bitmap, storagePath);
-        } catch (Exception e) {
+        } catch (Exception | OutOfMemoryError e) {
             e.printStackTrace();
             if (retryCount > 0) {
                 retryCount--;
                 compressImage(filePath, imageSize - 100);
+            } else {
+                ToastUtil.showToast(c(), R.string.hint_upload_failed);
             }
         }
     }
@@ -98,9 +110,10 @@ public abstract class PhotoPickFragment extends BaseFragment implements View.OnC
      */
     protected void takePhoto() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        cameraFile = new File(c().getFilesDir(), "camera.jpg");
+        // 应用自己的外部目录：相机可写入，而不必让文件对所有应用可写
+        cameraFile = new File(c().getExternalFilesDir(null), "camera.jpg");
         try {
-            FileOutputStream fileOutputStream = c().openFileOutput("camera.jpg", Context.MODE_WORLD_WRITEABLE);
+            FileOutputStream fileOutputStream = new FileOutputStream(cameraFile);
             fileOutputStream.close();
 
         } catch (FileNotFoundException e) {

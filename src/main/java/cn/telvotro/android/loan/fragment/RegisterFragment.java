@@ -115,6 +115,8 @@ public class RegisterFragment extends BaseFragment {
                     countDownTimer.start();
                 } else {
                     ToastUtil.showToast(getActivity(), R.string.hint_unknown_error);
+                    codeBtn.setEnabled(true);
+                    codeBtn.setText("重新获取");
                 }
             }
 
@@ -228,4 +230,9 @@ public class RegisterFragment extends BaseFragment {
         }
     }
 
+    @Override
+    public void o() {
+        countDownTimer.cancel();
+        super.o();
+    }
 }

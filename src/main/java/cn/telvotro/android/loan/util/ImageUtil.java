@@ -100,10 +100,10 @@ public class ImageUtil {
         file.delete();
       }
       file = new File(filePath);
-      BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-      bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
-      bos.flush();
-      bos.close();
+      try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
+        bos.flush();
+      }
       return true;
     } catch (Exception e) {
       return false;

@@ -213,11 +213,16 @@ public class BankCardFragment extends BaseFragment {
                             newAddedSpaceCount++;
                         }
                     }
-                    // The cursor moves right by the spaces gained. Typing a 5th digit after "1234"
-                    // puts it at 6 in "1234 5", not 5.
-                    if (newAddedSpaceCount > spaceCount) {
-                        cursorPos = newAddedSpaceCount - spaceCount + cursorPos;
+                    // The cursor stays right after the same digits, so only spaces before the last of
+                    // them move it. Typing a 5th digit after "1234" puts it at 6 in "1234 5", not 5;
+                    // a digit typed before a group's end leaves the new spaces after the cursor.
+                    int digitsBefore = 0;
+                    for (int index = 0; index < cursorPos; index++) {
+                        if (editable.charAt(index) != ' ') {
+                            digitsBefore++;
+                        }
                     }
+                    cursorPos = digitsBefore + Math.max(digitsBefore - 1, 0) / 4;
                     charBuffer = new char[digits.length()];
                     digits.getChars(0, digits.length(), charBuffer, 0);
                     String str = digits.toString();

@@ -44,7 +44,7 @@ public class BankInfoFragment extends BaseFragment {
     private TextView subbranchTv;
     @ViewInject(R.id.subBankLayout)
     private LinearLayout subBankLayout;
-    @ViewInject(R.id.subBankLayout)
+    @ViewInject(R.id.subBankDivider)
     private View subBankDivider;
     @ViewInject(R.id.cityLayout)
     private LinearLayout cityLayout;
@@ -175,7 +175,7 @@ public class BankInfoFragment extends BaseFragment {
             cityPicker.showAtLocation(bankTv, Gravity.BOTTOM, 0, 0);
         } else if (bankCheckList.is_subbank && AppUtils.isEmpty(subBankId)) {
             ToastUtil.showToast(getActivity(), R.string.hint_select_bank_sub);
-            bankPicker.showAtLocation(bankTv, Gravity.BOTTOM, 0, 0);
+            loadSubBanks(bankId, provinceId, cityId);
         } else if (!Validator.isValidPhone(phone)) {
             ToastUtil.showToast(getActivity(), R.string.hint_enter_phone);
             AppUtils.showInputMethod(cardEdt);
@@ -252,6 +252,10 @@ public class BankInfoFragment extends BaseFragment {
                     @Override
                     public void a(int options1, int options2, int options3) {
                         String cityName = cityNames.get(options1).get(options2);
+                        // 该省的城市还没取到（只有占位"-"）：不算选了城市
+                        if ("-".equals(cityName)) {
+                            return;
+                        }
                         cityTv.setText(cityName);
                         provinceId = provinceIds.get(options1);
                         cityId = cityIds.get(options1).get(options2);

@@ -136,6 +136,8 @@ public class BankSmsFragment extends BaseFragment {
                             countDownTimer.start();
                         } else {
                             ToastUtil.showToast(getActivity(), R.string.hint_unknown_error);
+                            codeBtn.setEnabled(true);
+                            codeBtn.setText("重新获取");
                         }
                     }
                 });
@@ -186,6 +188,12 @@ public class BankSmsFragment extends BaseFragment {
             cityId = bundle.getString("city_id");
             subBankId = bundle.getString("sub_bank_id");
         }
+    }
+
+    @Override
+    public void o() {
+        countDownTimer.cancel();
+        super.o();
     }
 
     @Override

@@ -91,6 +91,8 @@ public class ForgetPwdFragment extends BaseFragment {
 					countDownTimer.start();
 				} else {
 					ToastUtil.showToast(getHostActivity(), R.string.hint_unknown_error);
+					codeButton.setEnabled(true);
+					codeButton.setText("重新获取");
 				}
 			}
 		});
@@ -144,6 +146,12 @@ public class ForgetPwdFragment extends BaseFragment {
 	protected void initViews() {
 		super.initViews();
 		forwardToActivity(R.string.title_find_login_pwd);
+	}
+
+	@Override
+	public void o() {
+		countDownTimer.cancel();
+		super.o();
 	}
 
 	@Override
