@@ -77,14 +77,19 @@ public class HomeJobsTest extends AppTestBase {
         return dialog;
     }
 
-    @Test
-    public void updateDownloadsThePackageAndOpensTheInstaller() throws Exception {
-        updateDialog(home("1.0.1")).findViewById(R.id.confirm_ok).performClick();
+    /** Runs the download service started last; returns the installer its completion broadcast opened. */
+    private static Intent installerAfterDownload() {
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(FileDownloadService.class.getName(), start.getComponent().getClassName());
         Robolectric.buildService(FileDownloadService.class, start).create().startCommand(0, 1);
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void updateDownloadsThePackageAndOpensTheInstaller() throws Exception {
+        updateDialog(home("1.0.1")).findViewById(R.id.confirm_ok).performClick();
+        Intent install = installerAfterDownload();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         File apk = new File(install.getData().getPath());
@@ -109,10 +114,7 @@ public class HomeJobsTest extends AppTestBase {
                     "http://127.0.0.1:" + named.getAddress().getPort() + "/download/loan.apk");
             cfg.setCustomBroadCast("opt.android.sdks.upgapp.FileDownloadService.ACTION_DOWNLOAD_COMPLETE");
             FileDownloadService.startDownload(RuntimeEnvironment.getApplication(), cfg);
-            Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            Robolectric.buildService(FileDownloadService.class, start).create().startCommand(0, 1);
-            waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-            File apk = new File(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData().getPath());
+            File apk = new File(installerAfterDownload().getData().getPath());
             assertEquals("loan-latest.apk", apk.getName());
             assertEquals(3, apk.length());
         } finally {

@@ -10,7 +10,6 @@ import cn.telvotro.android.loan.R;
 
 public class LoadingDialog extends Dialog {
 
-	private static LoadingDialog sInstance = null;
 	private Context context;
 
 	public LoadingDialog(Context context, int theme) {
@@ -24,12 +23,12 @@ public class LoadingDialog extends Dialog {
 	 * @return custom progress loading dialog
 	 */
 	public static LoadingDialog show(Context context) {
-		// Each call builds a new dialog and replaces the static one. It is not displayed here; the
+		// Each call builds a new dialog, kept only by its caller. It is not displayed here; the
 		// caller must call show() on it.
-		sInstance = new LoadingDialog(context, R.style.CustomProgressDialog);
-		sInstance.setContentView(R.layout.layout_custom_progress_dialog);
-		sInstance.getWindow().getAttributes().gravity = Gravity.CENTER;
-		return sInstance;
+		LoadingDialog dialog = new LoadingDialog(context, R.style.CustomProgressDialog);
+		dialog.setContentView(R.layout.layout_custom_progress_dialog);
+		dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
+		return dialog;
 	}
 
     @Override  
@@ -40,14 +39,5 @@ public class LoadingDialog extends Dialog {
 
         loadingImageView.startAnimation(AnimationUtils.loadAnimation(context,
         		R.anim.loading_animation));
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        // A dismissed dialog is no longer kept, nor the activity it was built on.
-        if (sInstance == this) {
-            sInstance = null;
-        }
     }
 }

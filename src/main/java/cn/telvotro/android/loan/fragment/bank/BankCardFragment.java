@@ -158,22 +158,13 @@ public class BankCardFragment extends BaseFragment {
             int cursorPos = 0;
             private StringBuffer digits = new StringBuffer();
             private char[] charBuffer;
-            int spaceCount = 0;
 
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                // The old length and space count are taken before the edit, for comparison
-                // afterwards.
+                // The old length is taken before the edit, for comparison afterwards.
                 previousLength = charSequence.length();
                 if (digits.length() > 0) {
                     digits.delete(0, digits.length());
-                }
-                spaceCount = 0;
-                for (int index = 0; index < charSequence.length(); index++) {
-                    char character = charSequence.charAt(index);
-                    if (character == ' ') {
-                        spaceCount++;
-                    }
                 }
             }
 
@@ -203,14 +194,12 @@ public class BankCardFragment extends BaseFragment {
                             index++;
                         }
                     }
-                    int newAddedSpaceCount = 0;
                     // Each insert grows the buffer, so a space lands at every index where index %
                     // 5 == 4. For example, "12345678" becomes "1234 5678" and "123456789" becomes
                     // "1234 5678 9".
                     for (int index = 0; index < digits.length(); index++) {
                         if (index % 5 == 4) {
                             digits.insert(index, ' ');
-                            newAddedSpaceCount++;
                         }
                     }
                     // The cursor stays right after the same digits, so only spaces before the last of
