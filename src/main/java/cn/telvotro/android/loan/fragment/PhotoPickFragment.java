@@ -139,6 +139,8 @@ public abstract class PhotoPickFragment extends BaseFragment implements View.OnC
     public void a(int requestCode, int resultCode, Intent data) {
         super.a(requestCode, resultCode, data);
         dismissDialog();
+        // 每张照片都有自己的重试次数
+        retryCount = 2;
         switch (requestCode) {
             case 0:
                 if (cameraFile != null && cameraFile.length() > 0) {
