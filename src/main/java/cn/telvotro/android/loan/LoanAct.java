@@ -128,11 +128,11 @@ public class LoanAct extends d
 		banners = entity.banners; // 绑定banner数据
 		initBanner();
 		menuFragment.bindHomeData(entity);
-		PrefsUtil.putString2("bank_card", entity.bank_card); // 银行卡姓名
-		PrefsUtil.putBoolean2("is_set_pay_password", entity.is_set_pay_password); // 是否有交易密码
-		PrefsUtil.putBoolean2("is_login", entity.is_login); // 是否已经登录
-		PrefsUtil.putString2("auth_status", entity.auth_status); // 认证状态
-		PrefsUtil.putString2("green_hands_guide_url", entity.green_hands_guid_url); // 新手引导
+		PrefsUtil.putString("bank_card", entity.bank_card); // 银行卡姓名
+		PrefsUtil.putBoolean("is_set_pay_password", entity.is_set_pay_password); // 是否有交易密码
+		PrefsUtil.putBoolean("is_login", entity.is_login); // 是否已经登录
+		PrefsUtil.putString("auth_status", entity.auth_status); // 认证状态
+		PrefsUtil.putString("green_hands_guide_url", entity.green_hands_guid_url); // 新手引导
 
 	}
 
@@ -163,7 +163,7 @@ public class LoanAct extends d
 						if (entity.getForceUpdate()) {
 							finish();
 						} else {
-							PrefsUtil.putString2("IgnoredVersion", entity.version);
+							PrefsUtil.putString("IgnoredVersion", entity.version);
 						}
 					}
 				});
@@ -252,7 +252,7 @@ public class LoanAct extends d
 	}
 
 	private void registerPush() {
-		String userId = PrefsUtil.getString2("userId");
+		String userId = PrefsUtil.getString("userId");
 		if (!AppUtils.isEmpty(userId)) {
 			XGPushConfig.enableDebug(this, Logger.enabled);
 			msgReceiver = new MsgReceiver();
@@ -381,7 +381,7 @@ public class LoanAct extends d
 				return;
 
 			case R.id.menuItem3://新手引导
-				String url = PrefsUtil.getString2("green_hands_guide_url");
+				String url = PrefsUtil.getString("green_hands_guide_url");
 				if (AppUtils.isNotEmpty(url)) {
 					WebHelper.openUrl(this, url);//跳转
 				}
@@ -439,7 +439,7 @@ public class LoanAct extends d
 			public void doSuccess(final UpdateEntity result) {
 				// A version the user chose to skip is not offered again
 				if (result != null && result.getHasNew() && AppUtils.isNotEmpty(result.url)
-						&& !PrefsUtil.getString2("IgnoredVersion").equals(result.version)) {
+						&& !PrefsUtil.getString("IgnoredVersion").equals(result.version)) {
 					showUpdateDialog(result);
 				}
 			}

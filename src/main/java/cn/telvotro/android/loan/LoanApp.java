@@ -41,7 +41,7 @@ public class LoanApp extends Application {
      * goes back to the context when it is an Activity) and false is returned.
      */
     public static boolean checkLogin(Context context) {
-        if (PrefsUtil.getBoolean2("is_login")) {
+        if (PrefsUtil.getBoolean("is_login")) {
             return true;
         }
         SubPageAct.start(context, LoginFragment.class.getName());
@@ -52,7 +52,7 @@ public class LoanApp extends Application {
      * Same as checkLogin(Context); the login page's result goes back to the fragment.
      */
     public static boolean checkLogin(Fragment fragment) {
-        if (PrefsUtil.getBoolean2("is_login")) {
+        if (PrefsUtil.getBoolean("is_login")) {
             return true;
         }
         SubPageAct.start(fragment, LoginFragment.class.getName());

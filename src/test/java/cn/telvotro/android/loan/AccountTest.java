@@ -35,7 +35,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void loginBehindAProtectedPageStoresTheSessionAndReloadsHome() {
         String mobile = loggedInUser();
-        String userId = PrefsUtil.getString2("userId");
+        String userId = PrefsUtil.getString("userId");
         PrefsUtil.clearAll();
         LoanAct home = Robolectric.buildActivity(LoanAct.class).setup().get();
         waitFor(() -> "未登录".equals(text(home, R.id.nameTv)));
@@ -56,9 +56,9 @@ public class AccountTest extends AppTestBase {
         click(login, R.id.submitBtn);
         waitFor(login::isFinishing);
         assertEquals(1002, shadowOf(login).getResultCode());
-        assertEquals(userId, PrefsUtil.getString2("userId"));
-        assertEquals(mobile, PrefsUtil.getString2("mobile"));
-        assertTrue(PrefsUtil.getBoolean2("is_login"));
+        assertEquals(userId, PrefsUtil.getString("userId"));
+        assertEquals(mobile, PrefsUtil.getString("mobile"));
+        assertTrue(PrefsUtil.getBoolean("is_login"));
         assertTrue(loggedInOnServer(null));
         returnResult(login, home);
         waitFor(() -> "未认证".equals(text(home, R.id.nameTv)));
@@ -103,8 +103,8 @@ public class AccountTest extends AppTestBase {
         click(reg, R.id.submitBtn);
         waitFor(reg::isFinishing);
         assertEquals(1002, shadowOf(reg).getResultCode());
-        assertTrue(PrefsUtil.getBoolean2("is_login"));
-        assertEquals(mobile, PrefsUtil.getString2("mobile"));
+        assertTrue(PrefsUtil.getBoolean("is_login"));
+        assertEquals(mobile, PrefsUtil.getString("mobile"));
         assertTrue(loggedInOnServer(null));
     }
 
@@ -112,7 +112,7 @@ public class AccountTest extends AppTestBase {
     public void forgottenPasswordIsResetWithAnSmsCodeForTheSavedMobile() {
         String mobile = loggedInUser();
         PrefsUtil.clearAll();
-        PrefsUtil.putString2("mobile", mobile);
+        PrefsUtil.putString("mobile", mobile);
         SubPageAct login = openPage(LoginFragment.class);
         click(login, R.id.forgetPwdBtn);
         SubPageAct reset = follow(login);
@@ -126,7 +126,7 @@ public class AccountTest extends AppTestBase {
         click(reset, R.id.submitBtn);
         waitFor(reset::isFinishing);
         assertEquals("密码重置成功，请使用新密码登录", toast());
-        assertFalse(PrefsUtil.getBoolean2("is_login"));
+        assertFalse(PrefsUtil.getBoolean("is_login"));
 
         SubPageAct again = login(mobile, "newpass1");
         waitFor(again::isFinishing);
@@ -136,7 +136,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void userInfoShowsThePayPasswordButtonWhenSetAndLogoutOpensLogin() {
         loggedInUser();
-        String token = PrefsUtil.getString2("token");
+        String token = PrefsUtil.getString("token");
         LoanAct first = Robolectric.buildActivity(LoanAct.class).setup().get();
         waitFor(() -> "未认证".equals(text(first, R.id.nameTv)));
         click(first, R.id.userInfo);
@@ -146,7 +146,7 @@ public class AccountTest extends AppTestBase {
 
         setPayPassword("123456");
         LoanAct home = Robolectric.buildActivity(LoanAct.class).setup().get();
-        waitFor(() -> PrefsUtil.getBoolean2("is_set_pay_password"));
+        waitFor(() -> PrefsUtil.getBoolean("is_set_pay_password"));
         click(home, R.id.userInfo);
         SubPageAct info2 = follow(home);
         assertEquals(View.VISIBLE, info2.findViewById(R.id.modifyTraderPwdBtn).getVisibility());
@@ -157,8 +157,8 @@ public class AccountTest extends AppTestBase {
         confirm.findViewById(R.id.confirm_ok).performClick();
         waitFor(info2::isFinishing);
         assertEquals(1001, shadowOf(info2).getResultCode());
-        assertFalse(PrefsUtil.getBoolean2("is_login"));
-        assertEquals("", PrefsUtil.getString2("token"));
+        assertFalse(PrefsUtil.getBoolean("is_login"));
+        assertEquals("", PrefsUtil.getString("token"));
         assertFalse(loggedInOnServer(token));
         returnResult(info2, home);
         assertEquals(LoginFragment.class.getName(), startedPage(home));

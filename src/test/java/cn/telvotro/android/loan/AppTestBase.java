@@ -141,10 +141,10 @@ public abstract class AppTestBase {
         call("POST", "sms/register", null, "mobile", mobile);
         JsonObject data = call("POST", "user", null, "mobile", mobile, "code", server.lastCode(mobile),
                 "password", "secret1").getAsJsonObject("data");
-        PrefsUtil.putString2("userId", data.get("_id").getAsString());
-        PrefsUtil.putString2("token", data.get("token").getAsString());
-        PrefsUtil.putString2("mobile", mobile);
-        PrefsUtil.putBoolean2("is_login", true);
+        PrefsUtil.putString("userId", data.get("_id").getAsString());
+        PrefsUtil.putString("token", data.get("token").getAsString());
+        PrefsUtil.putString("mobile", mobile);
+        PrefsUtil.putBoolean("is_login", true);
         return mobile;
     }
 
@@ -160,7 +160,7 @@ public abstract class AppTestBase {
             HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path
                     + (get && body.length() > 0 ? "?" + body : "")).openConnection();
             c.setRequestMethod(method);
-            String auth = token != null ? token : PrefsUtil.getString2("token");
+            String auth = token != null ? token : PrefsUtil.getString("token");
             if (!auth.isEmpty()) {
                 c.setRequestProperty("AUTH-TOKEN", auth);
             }
@@ -190,7 +190,7 @@ public abstract class AppTestBase {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "images/upload").openConnection();
             c.setDoOutput(true);
-            c.setRequestProperty("AUTH-TOKEN", PrefsUtil.getString2("token"));
+            c.setRequestProperty("AUTH-TOKEN", PrefsUtil.getString("token"));
             c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
             try (OutputStream out = c.getOutputStream()) {
                 out.write(("--b\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"p.jpg\"\r\n\r\n"

@@ -173,7 +173,7 @@ public class BankTest extends AppTestBase {
     @Test
     public void unverifiedUserIsSentToAuth() {
         loggedInUser();
-        PrefsUtil.putString2("auth_status", "0");
+        PrefsUtil.putString("auth_status", "0");
         SubPageAct banks = openPage(BankListFragment.class);
         waitFor(() -> banks.findViewById(R.id.empty_button) != null);
         assertEquals("完成认证后才能添加银行卡", text(banks, R.id.empty_text));

@@ -126,7 +126,7 @@ public class HomeJobsTest extends AppTestBase {
     public void cancellingAnOptionalUpdateIgnoresThatVersion() {
         LoanAct home = home("1.0.1");
         updateDialog(home).findViewById(R.id.confirm_cancel).performClick();
-        assertEquals("1.0.1", PrefsUtil.getString2("IgnoredVersion"));
+        assertEquals("1.0.1", PrefsUtil.getString("IgnoredVersion"));
         assertFalse(home.isFinishing());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
@@ -136,7 +136,7 @@ public class HomeJobsTest extends AppTestBase {
         LoanAct home = home("2.0.0,force");
         updateDialog(home).findViewById(R.id.confirm_cancel).performClick();
         assertTrue(home.isFinishing());
-        assertEquals("", PrefsUtil.getString2("IgnoredVersion"));
+        assertEquals("", PrefsUtil.getString("IgnoredVersion"));
     }
 
     @Test

@@ -89,7 +89,7 @@ public class LoanTest extends AppTestBase {
         waitFor(() -> startedPage(page) != null);
         assertEquals(BankCardFragment.class.getName(), next(page));
         bindCard(mobile);
-        PrefsUtil.putString2("bank_card", "工商银行"); // as BankSmsFragment stores it
+        PrefsUtil.putString("bank_card", "工商银行"); // as BankSmsFragment stores it
         click(page, R.id.submitBtn);
         assertEquals("您还未设置交易密码，请先设置", confirm(page));
         assertEquals(PayPasswordFragment.class.getName(), next(page));
@@ -98,7 +98,7 @@ public class LoanTest extends AppTestBase {
     /** The borrow page opened from home's 免费借款 once the borrower's data has come, with the amount typed. */
     private static SubPageAct fromHome(String amount) {
         LoanAct home = Robolectric.buildActivity(LoanAct.class).setup().get();
-        waitFor(() -> PrefsUtil.getBoolean2("is_set_pay_password"));
+        waitFor(() -> PrefsUtil.getBoolean("is_set_pay_password"));
         click(home, R.id.bottomBtn0);
         SubPageAct page = follow(home);
         waitFor(() -> text(page, R.id.accountTv).startsWith("工商银行"));

@@ -43,7 +43,7 @@ public class PayPasswordTest extends AppTestBase {
     public void changesPayPasswordOnlyAfterTheOldOneIsRight() {
         loggedInUser();
         setPayPassword("111111");
-        PrefsUtil.putBoolean2("is_set_pay_password", true);
+        PrefsUtil.putBoolean("is_set_pay_password", true);
         SubPageAct info = openPage(UserInfoFragment.class);
         click(info, R.id.modifyTraderPwdBtn);
         SubPageAct page = follow(info);
@@ -64,7 +64,7 @@ public class PayPasswordTest extends AppTestBase {
         verifyIdentity();
         String card = bindCard(mobile);
         setPayPassword("111111");
-        PrefsUtil.putBoolean2("is_set_pay_password", true);
+        PrefsUtil.putBoolean("is_set_pay_password", true);
         SubPageAct pay = openPage(PayPasswordFragment.class);
         click(pay, R.id.forgotPayPwdTv);
         SubPageAct find = follow(pay);
@@ -97,7 +97,7 @@ public class PayPasswordTest extends AppTestBase {
         SubPageAct find = follow(page);
         click(find, R.id.codeBtn);
         waitFor(() -> toast() != null && toast().startsWith("验证码已发送"));
-        type(find, R.id.codeEdt, server.lastCode(PrefsUtil.getString2("mobile")));
+        type(find, R.id.codeEdt, server.lastCode(PrefsUtil.getString("mobile")));
         click(find, R.id.submitBtn);
         waitFor(() -> find.findViewById(R.id.bankCardEdt).isShown());
         type(find, R.id.bankCardEdt, card);

@@ -45,14 +45,14 @@ public class WebRouteTest extends AppTestBase {
     public void theGuideOpensInAWebPageWithCookiesAndItsTitle() {
         loggedInUser();
         LoanAct home = Robolectric.buildActivity(LoanAct.class).setup().get();
-        waitFor(() -> !PrefsUtil.getString2("green_hands_guide_url").isEmpty());
+        waitFor(() -> !PrefsUtil.getString("green_hands_guide_url").isEmpty());
         click(home, R.id.menuItem3);
         SubPageAct page = follow(home);
         String url = server.url() + "pages/guide";
         WebView wv = web(page);
         assertEquals(url, shadowOf(wv).getLastLoadedUrl());
         String cookies = CookieManager.getInstance().getCookie(url);
-        assertTrue(cookies, cookies.contains("AUTH-TOKEN=" + PrefsUtil.getString2("token")));
+        assertTrue(cookies, cookies.contains("AUTH-TOKEN=" + PrefsUtil.getString("token")));
 
         WebViewClient client = shadowOf(wv).getWebViewClient();
         client.onPageStarted(wv, url, null);

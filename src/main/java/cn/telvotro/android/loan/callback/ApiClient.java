@@ -192,11 +192,11 @@ public class ApiClient {
 
   private static RequestParams buildRequestParams(String url) {
     RequestParams requestParams = new RequestParams(url);
-    String token = PrefsUtil.getString2("token");
+    String token = PrefsUtil.getString("token");
     if (AppUtils.isNotEmpty((Object) token)) {
       requestParams.addHeader("AUTH-TOKEN", token);
     }
-    requestParams.addHeader("PHONEID", DeviceUtil.getDeviceId2());
+    requestParams.addHeader("PHONEID", DeviceUtil.getDeviceId());
     requestParams.addHeader("APP-VERSION", "Android" + DeviceUtil.getVersionName());
     return requestParams;
   }

@@ -18,12 +18,12 @@ import java.net.URL;
 public class WebHelper {
   public static void syncCookies(String urlString) {
     if (!TextUtils.isEmpty(urlString)) {
-      String host = getHost2(urlString);
+      String host = getHost(urlString);
       if (!TextUtils.isEmpty(host)) {
         CookieManager cookieManager = CookieManager.getInstance();
-        cookieManager.setCookie(host, "PHONEID=" + DeviceUtil.getDeviceId2());
+        cookieManager.setCookie(host, "PHONEID=" + DeviceUtil.getDeviceId());
         if (isAppHost(host)) {
-          cookieManager.setCookie(host, "AUTH-TOKEN=" + PrefsUtil.getString2("token"));
+          cookieManager.setCookie(host, "AUTH-TOKEN=" + PrefsUtil.getString("token"));
         }
         cookieManager.setCookie(host, "APP-VERSION=Android" + DeviceUtil.getVersionName());
         cookieManager.setCookie(host, "APP-CHANNEL=" + DeviceUtil.getChannel());
@@ -64,11 +64,11 @@ public class WebHelper {
   }
 
   private static boolean isAppHost(String host) {
-    return host.equalsIgnoreCase(getHost2(ApiClient.httpsBaseUrl))
-            || host.equalsIgnoreCase(getHost2(ApiClient.buildUrl("", null)));
+    return host.equalsIgnoreCase(getHost(ApiClient.httpsBaseUrl))
+            || host.equalsIgnoreCase(getHost(ApiClient.buildUrl("", null)));
   }
 
-  public static String getHost2(String urlString) {
+  public static String getHost(String urlString) {
     String rtn = "https://api.loan-service.example/";
     try {
       URL url = new URL(urlString);

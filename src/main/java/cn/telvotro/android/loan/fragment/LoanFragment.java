@@ -162,7 +162,7 @@ public class LoanFragment extends BaseFragment {
         });
 
         // The account row is shown only when a bank card is stored locally.
-        boolean hasBankLogo = AppUtils.isNotEmpty(PrefsUtil.getString2("bank_card"));
+        boolean hasBankLogo = AppUtils.isNotEmpty(PrefsUtil.getString("bank_card"));
         accountLayout.setVisibility(hasBankLogo ? View.VISIBLE : View.GONE);
     }
 
@@ -180,7 +180,7 @@ public class LoanFragment extends BaseFragment {
         } else {
             AppUtils.hideKeyboard(c());
             if (LoanApp.checkLogin(this)) {
-                String auth_status = PrefsUtil.getString2("auth_status");
+                String auth_status = PrefsUtil.getString("auth_status");
                 // A locally cached "2" skips the status request. Any other cached value asks the
                 // server again before deciding.
                 if (!"2".equals(auth_status)) {
@@ -195,7 +195,7 @@ public class LoanFragment extends BaseFragment {
                             if (response != null && "2".equals(response.auth_status)) {
                                 authStatus = response.auth_status;
                                 // 保存额度认证状态到本地
-                                PrefsUtil.putString2("auth_status", response.auth_status);
+                                PrefsUtil.putString("auth_status", response.auth_status);
                             }
                         }
 
@@ -351,7 +351,7 @@ public class LoanFragment extends BaseFragment {
     private void checkBankCardAndConfirm(final String amount, final String periods) {
         // With no bank card stored locally, the user is sent to bind one instead of seeing the
         // confirm dialog.
-        if (AppUtils.isEmpty(PrefsUtil.getString2("bank_card"))) {
+        if (AppUtils.isEmpty(PrefsUtil.getString("bank_card"))) {
             SubPageAct.start(this, BankCardFragment.class.getName());
         } else {
             confirmDialog = new NumberCodeDialog(c());

@@ -145,13 +145,13 @@ public class LoginFragment extends BaseFragment {
             public void doSuccess(RegisterEntity response) {
                 if (response != null) {
                     // 用户id
-                    PrefsUtil.putString2("userId", response.getId());
+                    PrefsUtil.putString("userId", response.getId());
                     // 用户token
-                    PrefsUtil.putString2("token", response.getToken());
+                    PrefsUtil.putString("token", response.getToken());
                     // 用户手机号
-                    PrefsUtil.putString2("mobile", mobile);
+                    PrefsUtil.putString("mobile", mobile);
                     // 保存是否已登录标志
-                    PrefsUtil.putBoolean2("is_login", true);
+                    PrefsUtil.putBoolean("is_login", true);
                     // The page closes only after the id, token, mobile and login flag have all
                     // been stored.
                     finishWithLoginResult();

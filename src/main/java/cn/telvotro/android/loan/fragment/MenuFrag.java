@@ -88,7 +88,7 @@ public class MenuFrag extends BaseFragment {
     }
 
     public void bindHomeData(HomePageEntity pageDto) {
-        PrefsUtil.putString2("userName", pageDto.name);
+        PrefsUtil.putString("userName", pageDto.name);
         if (AppUtils.isNotEmpty((Object) pageDto.name)) {
             nameText.setText(pageDto.name);
         } else {

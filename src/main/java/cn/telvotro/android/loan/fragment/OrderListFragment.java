@@ -113,7 +113,7 @@ public class OrderListFragment extends BaseFragment implements AdapterView.OnIte
     private void updateEmptyState() {
         if (orderAdapter == null || orderAdapter.getCount() == 0) {
             emptyView.setEmptyInfo(R.mipmap.empty_money, R.string.hint_empty_loan);
-            String status = PrefsUtil.getString2("auth_status");
+            String status = PrefsUtil.getString("auth_status");
             // The go-loan button is offered only when the stored auth_status is "2".
             if ("2".equals(status)) {
                 loanEmptyView.setOperateButton(R.string.btn_go_loan, new View.OnClickListener() {

@@ -242,7 +242,7 @@ public class PayPasswordFragment extends BaseFragment {
         });
 
         //提示设置交易密码
-        if (!PrefsUtil.getBoolean2("is_set_pay_password")) {
+        if (!PrefsUtil.getBoolean("is_set_pay_password")) {
             final CustomEmptyView emptyView = new CustomEmptyView(getActivity());
             emptyView.setEmptyInfo(R.mipmap.empty_trader_pwd, R.string.hint_empty_trader_code);
             emptyView.setOperateButton(R.string.btn_set_now, new View.OnClickListener() {

@@ -55,7 +55,7 @@ public class RefundGoFragment extends BaseFragment {
     @Event(R.id.refundPayBtn)
     private void onBtnClick(View view) {
         confirmDialog = new NumberCodeDialog(getActivity());
-        confirmDialog.show(PrefsUtil.getBoolean2("is_set_pay_password"), new NumberCodeView.NumberCodeCallback() {
+        confirmDialog.show(PrefsUtil.getBoolean("is_set_pay_password"), new NumberCodeView.NumberCodeCallback() {
             @Override
             public void onInputComplete(String payPassword) {
                 payBills(payPassword);
@@ -112,6 +112,6 @@ public class RefundGoFragment extends BaseFragment {
         forwardToActivity(R.string.title_refund_go);
         moneyView.setText(money + "元");
         orderView.setText(orderNo);
-        cardView.setText(PrefsUtil.getString2("bank_card"));
+        cardView.setText(PrefsUtil.getString("bank_card"));
     }
 }

@@ -119,7 +119,7 @@ public class RefundListFragment extends BaseFragment implements AdapterView.OnIt
     private void refreshEmptyState() {
         if (adapter == null || adapter.getCount() == 0) {
             emptyView.setEmptyInfo(R.mipmap.empty_money, R.string.hint_empty_refund);
-            if ("2".equals(PrefsUtil.getString2("auth_status"))) {
+            if ("2".equals(PrefsUtil.getString("auth_status"))) {
                 goLoanEmptyView.setOperateButton(R.string.btn_go_loan, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -141,13 +141,13 @@ public class RegisterFragment extends BaseFragment {
                 if (entity != null) {
                     // userId and mobile are saved in both modes; the saved mobile is prefilled on
                     // the reset screen.
-                    PrefsUtil.putString2("userId", entity.getId());
-                    PrefsUtil.putString2("mobile", phone);
+                    PrefsUtil.putString("userId", entity.getId());
+                    PrefsUtil.putString("mobile", phone);
                     // Only sign-up stores the token and login flag. Reset shows the server message
                     // and finishes without a result code, leaving the login state untouched.
                     if (!resetPassword) {
-                        PrefsUtil.putString2("token", entity.getToken());
-                        PrefsUtil.putBoolean2("is_login", true);
+                        PrefsUtil.putString("token", entity.getToken());
+                        PrefsUtil.putBoolean("is_login", true);
                         finishWithSuccess();
                     } else {
                         ToastUtil.showToast(getActivity(), entity.getMsg());
@@ -214,7 +214,7 @@ public class RegisterFragment extends BaseFragment {
         }
         // Reset mode prefills the saved mobile and hides the protocol row.
         if (resetPassword) {
-            phoneEt.setText(PrefsUtil.getString2("mobile"));
+            phoneEt.setText(PrefsUtil.getString("mobile"));
             protocolLayout.setVisibility(View.GONE);
         }
     }

@@ -98,9 +98,9 @@ public class UserInfoFragment extends BaseFragment {
 
         // The card text and the pay-password button both come from values cached in prefs, not
         // from a fresh request.
-        bankCardView.setText(PrefsUtil.getString2("bank_card"));
+        bankCardView.setText(PrefsUtil.getString("bank_card"));
         //是否已经设置过交易密码
-        modifyPwdView.setVisibility(PrefsUtil.getBoolean2("is_set_pay_password") ? View.VISIBLE : View.GONE);
+        modifyPwdView.setVisibility(PrefsUtil.getBoolean("is_set_pay_password") ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -14,7 +14,7 @@ import cn.telvotro.android.loan.LoanApp;
 public class DeviceUtil {
   private static String deviceId;
 
-  public static String getDeviceId2() {
+  public static String getDeviceId() {
     if (TextUtils.isEmpty(deviceId)) {
       deviceId =
               ((TelephonyManager) LoanApp.getInstance().getSystemService(Context.TELEPHONY_SERVICE))

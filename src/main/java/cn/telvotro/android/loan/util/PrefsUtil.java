@@ -1,6 +1,7 @@
 package cn.telvotro.android.loan.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import cn.telvotro.android.loan.LoanApp;
@@ -9,7 +10,7 @@ public class PrefsUtil {
 
   private static SharedPreferences prefs;
 
-  public static String getString2(String key) {
+  public static String getString(String key) {
     return getPrefs().getString(key, "");
   }
 
@@ -18,20 +19,20 @@ public class PrefsUtil {
   }
 
   public static void markFirstUpgrade(Activity context) {
-    putString2("KEY_FIRST_UPGRADE", "1");
+    putString("KEY_FIRST_UPGRADE", "1");
   }
 
-  public static void putString2(String key, String value) {
+  public static void putString(String key, String value) {
     getPrefs().edit().putString(key, value).commit();
   }
 
-  public static void putBoolean2(String key, boolean value) {
+  public static void putBoolean(String key, boolean value) {
     getPrefs().edit().putBoolean(key, value).commit();
   }
 
   private static SharedPreferences getPrefs() {
     if (prefs == null) {
-      prefs = LoanApp.getInstance().getSharedPreferences("user_info_pre", 0);
+      prefs = LoanApp.getInstance().getSharedPreferences("user_info_pre", Context.MODE_PRIVATE);
     }
     return prefs;
   }
@@ -40,7 +41,7 @@ public class PrefsUtil {
     return getPrefs().getString(key, defaultValue);
   }
 
-  public static boolean getBoolean2(String key) {
+  public static boolean getBoolean(String key) {
     return getPrefs().getBoolean(key, false);
   }
 }

@@ -172,7 +172,7 @@ public class BankListFragment extends BaseFragment implements AdapterView.OnItem
                     if (entity != null && "2".equals(entity.auth_status)) {
                         lastAuthStatus = entity.auth_status;
                         // Only a verified status is written back to prefs.
-                        PrefsUtil.putString2("auth_status", entity.auth_status);
+                        PrefsUtil.putString("auth_status", entity.auth_status);
                     }
                 }
 
@@ -351,6 +351,6 @@ public class BankListFragment extends BaseFragment implements AdapterView.OnItem
             bundleArg = bundle.getString("arg0");
         }
         // The auth status is read once per creation, and loadData decides from this value.
-        authStatus = PrefsUtil.getString2("auth_status");
+        authStatus = PrefsUtil.getString("auth_status");
     }
 }

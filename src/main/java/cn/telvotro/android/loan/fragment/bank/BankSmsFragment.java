@@ -165,7 +165,7 @@ public class BankSmsFragment extends BaseFragment {
                     public void doSuccess(BankAddResultEntity entity) {
                         if (entity != null) {
                             // The returned card is stored before the pages close.
-                            PrefsUtil.putString2("bank_card", entity.bank_card);
+                            PrefsUtil.putString("bank_card", entity.bank_card);
                             finishWithResult();
                         } else {
                             ToastUtil.showToast(getActivity(), R.string.hint_unknown_error);
