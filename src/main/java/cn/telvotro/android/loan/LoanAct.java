@@ -172,7 +172,7 @@ public class LoanAct extends d
 
 	private void initDrawer() {
 
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);// 滑动Drawer
+		drawerLayout = findViewById(R.id.drawer_layout);// 滑动Drawer
 		drawerLayout.setDrawerListener(new DrawerLayout.f() {
 			@Override
 			public void a(View view, float v) {
@@ -222,7 +222,7 @@ public class LoanAct extends d
 
 	private void initToolbar() {
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("");
 		a(toolbar);
 		toolbar.findViewById(R.id.toolbar_right).setOnClickListener(new View.OnClickListener() {//消息列表
@@ -472,7 +472,7 @@ public class LoanAct extends d
 
 	@Override
 	public void onBackPressed() {
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		if (drawer.f(Gravity.START)) {
 			drawer.e(Gravity.START);
 		} else {

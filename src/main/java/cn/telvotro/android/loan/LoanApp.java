@@ -82,7 +82,7 @@ public class LoanApp extends Application {
         requestLocation(new BDLocationListener() {
             @Override
             public void onReceiveLocation(BDLocation location) {
-                if (AppUtils.isNotEmpty((Object) location.getCity())) {
+                if (AppUtils.isNotEmpty(location.getCity())) {
                     ApiClient.updateLocation(String.valueOf(location.getLatitude()),
                             String.valueOf(location.getLongitude()), location.getAddrStr());
                 }

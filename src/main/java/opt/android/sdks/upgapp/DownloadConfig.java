@@ -10,16 +10,15 @@ public class DownloadConfig implements Serializable {
     private String notificationText = "";
     private int notificationSmallIconResId = -1;
     private int notificationLargeIconResId = -1;
-    private String mCustomBroadCast = "";
+    private String customBroadcast = "";
 
     public DownloadConfig(String desDir, String sourceUrl) {
-        super();
         this.desDir = desDir;
         this.sourceUrl = sourceUrl;
     }
 
     public String getCustomBroadCast() {
-        return mCustomBroadCast;
+        return customBroadcast;
     }
 
     public String getDesDir() {
@@ -46,8 +45,8 @@ public class DownloadConfig implements Serializable {
         return sourceUrl;
     }
 
-    public void setCustomBroadCast(String mCustomBroadCast) {
-        this.mCustomBroadCast = mCustomBroadCast;
+    public void setCustomBroadCast(String customBroadcast) {
+        this.customBroadcast = customBroadcast;
     }
 
     public void setDesDir(String desDir) {

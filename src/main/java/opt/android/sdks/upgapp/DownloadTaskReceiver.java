@@ -19,17 +19,17 @@ public class DownloadTaskReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context myContext, Intent myIntent) {
-        if (isCompleteAction(myIntent.getAction())) {
-            String filePath = myIntent.getStringExtra(FileDownloadService.FILE_PATH);
+    public void onReceive(Context context, Intent intent) {
+        if (isCompleteAction(intent.getAction())) {
+            String filePath = intent.getStringExtra(FileDownloadService.FILE_PATH);
             if (!TextUtils.isEmpty(filePath)) {
                 Uri fileUri = Uri.fromFile(new File(filePath));
-                Intent installappIntent = new Intent();
-                installappIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                installappIntent.setAction(Intent.ACTION_VIEW);
-                installappIntent.putExtra("loadapk", "loadapk");
-                installappIntent.setDataAndType(fileUri, "application/vnd.android.package-archive");
-                myContext.startActivity(installappIntent);
+                Intent installIntent = new Intent();
+                installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                installIntent.setAction(Intent.ACTION_VIEW);
+                installIntent.putExtra("loadapk", "loadapk");
+                installIntent.setDataAndType(fileUri, "application/vnd.android.package-archive");
+                context.startActivity(installIntent);
             }
         }
     }

@@ -29,20 +29,20 @@ public class FileDownloadService extends IntentService {
         super("opt.android.sdks.upgappFile.DownloadService");
     }
 
-    public static void startDownload(Context mContext, DownloadConfig config) {
+    public static void startDownload(Context context, DownloadConfig config) {
         if (config == null || TextUtils.isEmpty(config.getDesDir()) || TextUtils.isEmpty(config.getSourceUrl())) {
             return;
         }
-        Intent downfileService = new Intent(mContext, FileDownloadService.class);
-        Bundle mBundle = new Bundle();
-        mBundle.putSerializable("opt.android.sdks.upgappFile.DownloadService.config", config);
-        downfileService.putExtras(mBundle);
-        mContext.startService(downfileService);
+        Intent serviceIntent = new Intent(context, FileDownloadService.class);
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("opt.android.sdks.upgappFile.DownloadService.config", config);
+        serviceIntent.putExtras(bundle);
+        context.startService(serviceIntent);
     }
 
     @Override
-    protected void onHandleIntent(Intent myIntent) {
-        DownloadConfig config = (DownloadConfig) myIntent.getExtras().getSerializable("opt.android.sdks.upgappFile.DownloadService.config");
+    protected void onHandleIntent(Intent intent) {
+        DownloadConfig config = (DownloadConfig) intent.getExtras().getSerializable("opt.android.sdks.upgappFile.DownloadService.config");
         if (config == null || TextUtils.isEmpty(config.getDesDir()) || TextUtils.isEmpty(config.getSourceUrl())) {
             return;
         }
@@ -81,7 +81,7 @@ public class FileDownloadService extends IntentService {
             params.setExecutor(new PriorityExecutor(true));
             x.http().get(params, new Callback.ProgressCallback<File>() {
                 @Override
-                public void onCancelled(Callback.CancelledException arg0) {
+                public void onCancelled(Callback.CancelledException cex) {
                     Logger.logLong("onCancelled download");
                 }
 
@@ -112,14 +112,14 @@ public class FileDownloadService extends IntentService {
                 }
 
                 @Override
-                public void onSuccess(File arg0) {
+                public void onSuccess(File file) {
                     notificationManager.cancel(0);
-                    String myBroadcast = TextUtils.isEmpty(config.getCustomBroadCast()) ? getDefaultAction()
+                    String action = TextUtils.isEmpty(config.getCustomBroadCast()) ? getDefaultAction()
                             : config.getCustomBroadCast();
-                    Intent mBrodIntent = new Intent(myBroadcast);
+                    Intent completeIntent = new Intent(action);
                     // the saved file: auto-rename may have given it the server's name
-                    mBrodIntent.putExtra(FILE_PATH, arg0.getAbsolutePath());
-                    sendBroadcast(mBrodIntent);
+                    completeIntent.putExtra(FILE_PATH, file.getAbsolutePath());
+                    sendBroadcast(completeIntent);
                     stopSelf();
                 }
 

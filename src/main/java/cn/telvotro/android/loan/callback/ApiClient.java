@@ -126,10 +126,10 @@ public class ApiClient {
 
   public static boolean isNetworkAvailable(Context context) {
     ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-    NetworkInfo mWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-    NetworkInfo mMobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+    NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+    NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
     // Either network type may be absent on the device
-    return (mWifi != null && mWifi.isConnected()) || (mMobile != null && mMobile.isConnected());
+    return (wifi != null && wifi.isConnected()) || (mobile != null && mobile.isConnected());
   }
 
   public static void postForm(String url, Map<String, String> params, Callback.CommonCallback<JSONObject> callBack) {
@@ -193,7 +193,7 @@ public class ApiClient {
   private static RequestParams buildRequestParams(String url) {
     RequestParams requestParams = new RequestParams(url);
     String token = PrefsUtil.getString("token");
-    if (AppUtils.isNotEmpty((Object) token)) {
+    if (AppUtils.isNotEmpty(token)) {
       requestParams.addHeader("AUTH-TOKEN", token);
     }
     requestParams.addHeader("PHONEID", DeviceUtil.getDeviceId());

@@ -33,7 +33,7 @@ public class BaseFragment extends Fragment {
     }
 
     public String getPageName() {
-        return getClass().getSimpleName().toString();
+        return getClass().getSimpleName();
     }
 
     public boolean isStatEnabled() {
@@ -97,7 +97,7 @@ public class BaseFragment extends Fragment {
     public void k() {
         super.k();
         String pageName = getPageName();
-        if (isStatEnabled() && AppUtils.isNotEmpty((Object) pageName)) {
+        if (isStatEnabled() && AppUtils.isNotEmpty(pageName)) {
             b.a(pageName);
             Logger.logLong("##统计页面### >>>" + getPageName());
         }
@@ -107,7 +107,7 @@ public class BaseFragment extends Fragment {
     public void l() {
         super.l();
         String pageName = getPageName();
-        if (isStatEnabled() && AppUtils.isNotEmpty((Object) pageName)) {
+        if (isStatEnabled() && AppUtils.isNotEmpty(pageName)) {
             b.b(pageName);
         }
     }

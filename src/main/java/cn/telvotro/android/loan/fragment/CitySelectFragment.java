@@ -56,7 +56,7 @@ public class CitySelectFragment extends BaseFragment implements AdapterView.OnIt
             for (int i = 0; i < cities.size(); i++) {
                 // Prefix match in list order, where the first hit wins: a located "Suzhou City"
                 // matches a list entry "Suzhou".
-                if (AppUtils.isNotEmpty((Object) locatedCity) && locatedCity.startsWith(cities.get(i).name)) {
+                if (AppUtils.isNotEmpty(locatedCity) && locatedCity.startsWith(cities.get(i).name)) {
                     matchedCityId = cities.get(i)._id;
                     currCityTv.setTag(matchedCityId);
                     currCityTv.setText(locatedCity);

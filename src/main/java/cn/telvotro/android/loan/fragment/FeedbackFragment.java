@@ -36,14 +36,14 @@ public class FeedbackFragment extends BaseFragment {
      */
     private boolean validateAndSubmit() {
         boolean checked = false;
-        String payPassword = contentEdit.getText().toString().trim();
-        if (AppUtils.isEmpty(payPassword)) {
+        String content = contentEdit.getText().toString().trim();
+        if (AppUtils.isEmpty(content)) {
             ToastUtil.showToast(c(), R.string.hint_enter_feedback);
             AppUtils.showInputMethod(contentEdit);
         } else {
             AppUtils.hideKeyboard(c());
             checked = true;
-            submitFeedback(payPassword);
+            submitFeedback(content);
         }
 
         return checked;

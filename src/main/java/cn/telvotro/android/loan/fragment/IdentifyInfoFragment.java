@@ -151,8 +151,8 @@ public class IdentifyInfoFragment extends PhotoPickFragment {
     private void addItemRow(AuthConfigEntity.Item item) {
         View row = inflater.inflate(R.layout.item_identify_info, itemsLayout, false);
         ((TextView) row.findViewById(R.id.identifyItemLabel)).setText(item.name);
-        EditText edit = (EditText) row.findViewById(R.id.identifyItemEdt);
-        TextView city = (TextView) row.findViewById(R.id.identifyItemCityTv);
+        EditText edit = row.findViewById(R.id.identifyItemEdt);
+        TextView city = row.findViewById(R.id.identifyItemCityTv);
         TextView input;
         if ("city".equals(item.type)) {
             edit.setVisibility(View.GONE);

@@ -329,13 +329,13 @@ public class LoanFragment extends BaseFragment {
      */
     private void filterPeriodsByAmount() {
         if (loanConfig != null && loanConfig.periods != null) {
-            String amounStr = amountEdt.getText().toString();
-            if (AppUtils.isNotEmpty(amounStr)) {
-                double dAmount = Double.valueOf(amounStr);
+            String amountText = amountEdt.getText().toString();
+            if (AppUtils.isNotEmpty(amountText)) {
+                double amount = Double.valueOf(amountText);
                 periodsOptions.clear();
                 for (int i = 0; i < loanConfig.periods.size(); i++) {
                     // 每期金额（借款金额/期数）不低于300，至少保留一项
-                    if (!((dAmount / loanConfig.periods.get(i).periods) >= 300) && periodsOptions.size() > 0)
+                    if (!((amount / loanConfig.periods.get(i).periods) >= 300) && periodsOptions.size() > 0)
                         break;
 
                     periodsOptions.add(loanConfig.periods.get(i).periods + "期");

@@ -78,9 +78,9 @@ public class LoginFragment extends BaseFragment {
         super.initViews();
         forwardToActivity(R.string.title_login);
 
-        Bundle b = b();
-        if (b != null) {
-            boolean backToExit = b.getBoolean("backToExit");
+        Bundle args = b();
+        if (args != null) {
+            boolean backToExit = args.getBoolean("backToExit");
             if (backToExit) {
                 // 隐藏后退按钮，添加退出按钮拦截器
                 ((SubPageAct) c()).setBackButtonVisible(false);

@@ -89,20 +89,20 @@ public class MenuFrag extends BaseFragment {
 
     public void bindHomeData(HomePageEntity pageDto) {
         PrefsUtil.putString("userName", pageDto.name);
-        if (AppUtils.isNotEmpty((Object) pageDto.name)) {
+        if (AppUtils.isNotEmpty(pageDto.name)) {
             nameText.setText(pageDto.name);
         } else {
             nameText.setText(pageDto.is_login ? "未认证" : "未登录");
         }
 
-        if (AppUtils.isNotEmpty((Object) pageDto.mobile)) {
+        if (AppUtils.isNotEmpty(pageDto.mobile)) {
             mobileText.setText(pageDto.mobile);
             mobileText.setVisibility(View.VISIBLE);
         } else {
             mobileText.setVisibility(View.GONE);
         }
 
-        if (AppUtils.isNotEmpty((Object) pageDto.auth_step)) {
+        if (AppUtils.isNotEmpty(pageDto.auth_step)) {
             stepText.setText(pageDto.auth_step);
         }
 

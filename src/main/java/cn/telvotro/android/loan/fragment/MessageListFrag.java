@@ -83,7 +83,7 @@ public class MessageListFrag extends BaseFragment implements AdapterView.OnItemC
      */
     private void loadMessages() {
         Map<String, String> params = new HashMap<>();
-        if (AppUtils.isNotEmpty((Object) beginId)) {
+        if (AppUtils.isNotEmpty(beginId)) {
             params.put("params", beginId);
         }
         ApiClient.getForm("messages", params, new EntityProgressCallback<MsgListEntity>() {
@@ -102,7 +102,7 @@ public class MessageListFrag extends BaseFragment implements AdapterView.OnItemC
 
                     adapter.addMessages(msgListEntity.objs);
 
-                    if (AppUtils.isNotEmpty((Object) msgListEntity.begin_id)) {
+                    if (AppUtils.isNotEmpty(msgListEntity.begin_id)) {
                         beginId = msgListEntity.begin_id;
                     }
                     refreshLayout.setLoadMore(msgListEntity.has_more);

@@ -106,9 +106,9 @@ public class MyAuthFragment extends BaseFragment {
         for (int i = 0; i < list.size(); i++) {
             View itemView = inflater.inflate(R.layout.item_auth, layout, false);
             itemView.setLayoutParams(new FlowLayout.a(itemWidth, ViewGroup.LayoutParams.MATCH_PARENT));
-            ImageView iv = (ImageView) itemView.findViewById(R.id.iv);
+            ImageView iv = itemView.findViewById(R.id.iv);
             x.image().bind(iv, list.get(i).icon, ImageUtil.getImageOptions());
-            TextView tv = (TextView) itemView.findViewById(R.id.tv);
+            TextView tv = itemView.findViewById(R.id.tv);
             tv.setText(list.get(i).name);
             try {
                 // A missing or unparsable font_color leaves the default text colour. The exception
@@ -130,23 +130,23 @@ public class MyAuthFragment extends BaseFragment {
             layout.addView(itemView);
             //每行前两项之后加分隔
             if (i != list.size() - 1 && (i % 3 == 0 || i % 3 == 1)) {
-                ImageView iv2 = new ImageView(getActivity());
+                ImageView separator = new ImageView(getActivity());
                 if (layout == requiredLayout) {
-                    iv2.setImageResource(R.mipmap.arrow_r);
+                    separator.setImageResource(R.mipmap.arrow_r);
                     FlowLayout.a params = new FlowLayout.a(margin, margin);
                     params.e(Gravity.CENTER_VERTICAL);
-                    iv2.setLayoutParams(params);
+                    separator.setLayoutParams(params);
                 } else {
-                    iv2.setBackgroundColor(getResources().getColor(R.color.divider));
-                    int l = AppUtils.dpToPx(1.0f);
-                    // Total width is l + 2 * (margin / 2 - l) = margin - l. For example, 3 + 2 *
-                    // 27 = 57 px when margin is 60 and l is 3.
-                    FlowLayout.a params = new FlowLayout.a(l, 2 * margin);
-                    params.setMargins(margin / 2 - l, 0, margin / 2 - l, 0);
+                    separator.setBackgroundColor(getResources().getColor(R.color.divider));
+                    int lineWidth = AppUtils.dpToPx(1.0f);
+                    // Total width is lineWidth + 2 * (margin / 2 - lineWidth) = margin - lineWidth. For
+                    // example, 3 + 2 * 27 = 57 px when margin is 60 and lineWidth is 3.
+                    FlowLayout.a params = new FlowLayout.a(lineWidth, 2 * margin);
+                    params.setMargins(margin / 2 - lineWidth, 0, margin / 2 - lineWidth, 0);
                     params.e(Gravity.CENTER_VERTICAL);
-                    iv2.setLayoutParams(params);
+                    separator.setLayoutParams(params);
                 }
-                layout.addView(iv2);
+                layout.addView(separator);
             }
         }
     }

@@ -114,11 +114,11 @@ public class OrderDetailFragment extends BaseFragment {
     @Override
     public void c(Bundle savedInstanceState) {
         super.c(savedInstanceState);
-        Bundle b = b();
-        if (b != null) {
+        Bundle args = b();
+        if (args != null) {
             // If there is no arguments bundle, orderId stays null and is still passed to
             // buildOrderDetailPath.
-            orderId = b.getString("arg0");
+            orderId = args.getString("arg0");
         }
         // Both colours are read once here and reused by every row in showOrderDetail. labelColor
         // always goes before grayColor in the format calls.

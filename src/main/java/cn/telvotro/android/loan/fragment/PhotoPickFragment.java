@@ -62,8 +62,8 @@ public abstract class PhotoPickFragment extends BaseFragment implements View.OnC
         String imagePath = null;
         Uri uri = data.getData();
         if (uri != null) {
-            String sUri = uri.toString();
-            if (sUri.substring(10, sUri.length()).startsWith("com.sec.android.gallery3d")) {
+            String uriString = uri.toString();
+            if (uriString.substring(10, uriString.length()).startsWith("com.sec.android.gallery3d")) {
                 Logger.logLong("It's auto backup pic path:" + uri.toString());
                 return imagePath;
             }

@@ -79,10 +79,10 @@ public class RefundDetailFragment extends BaseFragment {
      * values; otherwise the layout text stays.
      */
     private void bindDetail(RefundDetailEntity detail) {
-        if (AppUtils.isNotEmpty((Object) detail.order_no)) {
+        if (AppUtils.isNotEmpty(detail.order_no)) {
             orderNoTv.setText("订单编号：" + detail.order_no);
         }
-        if (AppUtils.isNotEmpty((Object) detail.bill_step)) {
+        if (AppUtils.isNotEmpty(detail.bill_step)) {
             billStepTv.setText("已还：" + detail.bill_step + "期");
         }
         adapter.setItems(detail.bills);
@@ -100,10 +100,10 @@ public class RefundDetailFragment extends BaseFragment {
     private void onBtnClick(View view) {
         switch (view.getId()) {
             case R.id.orderBtn:
-                Bundle bundle1 = new Bundle();
-                bundle1.putString("className", OrderDetailFragment.class.getName());
-                bundle1.putString("arg0", orderNo);
-                SubPageAct.start(RefundDetailFragment.this, bundle1);
+                Bundle detailBundle = new Bundle();
+                detailBundle.putString("className", OrderDetailFragment.class.getName());
+                detailBundle.putString("arg0", orderNo);
+                SubPageAct.start(RefundDetailFragment.this, detailBundle);
                 break;
             case R.id.operateBtn:
                 Bundle bundle = new Bundle();

@@ -71,7 +71,7 @@ public class RefundListFragment extends BaseFragment implements AdapterView.OnIt
      */
     private void loadRefunds() {
         Map<String, String> param = new HashMap<>();
-        if (AppUtils.isNotEmpty((Object) filterParams)) {
+        if (AppUtils.isNotEmpty(filterParams)) {
             param.put("params", filterParams);
         }
         ApiClient.getForm("orders/repayment", param, new EntityProgressCallback<RefundListEntity>() {

@@ -61,7 +61,7 @@ public class UrlRouter {
             UrlRouter router = new UrlRouter(url);
             String path = router.getPath();
             Map<String, String> params;
-            if (AppUtils.isNotEmpty((Object) path)) { //url有效
+            if (AppUtils.isNotEmpty(path)) { //url有效
                 params = router.getParams();
                 if ("identity_auth".equals(path)) {
                     SubPageAct.start(context, IdentifyInfoFragment.class.getName());
@@ -131,7 +131,7 @@ public class UrlRouter {
             UrlRouter router = new UrlRouter(url);
             String path = router.getPath();
             Map<String, String> params;
-            if (AppUtils.isNotEmpty((Object) path)) { //url有效
+            if (AppUtils.isNotEmpty(path)) { //url有效
                 params = router.getParams();
                 if ("identity_auth".equals(path)) {
                     SubPageAct.start(fragment, IdentifyInfoFragment.class.getName());
@@ -190,17 +190,17 @@ public class UrlRouter {
         Map<String, String> resultMap = new HashMap<String, String>();
         String paramsStr = extractQuery(url);
         if (paramsStr != null) {
-            String[] paramses = paramsStr.split("[&]");
-            for (String param : paramses) {
+            String[] pairs = paramsStr.split("[&]");
+            for (String param : pairs) {
                 String key = "";
                 String value = "";
-                String[] temp = param.split("[=]");
-                if (temp.length > 1) {
-                    key = temp[0];
-                    value = temp[1];
+                String[] keyValue = param.split("[=]");
+                if (keyValue.length > 1) {
+                    key = keyValue[0];
+                    value = keyValue[1];
                     resultMap.put(key, value);
-                } else if (!temp[0].isEmpty()) {
-                    key = temp[0];
+                } else if (!keyValue[0].isEmpty()) {
+                    key = keyValue[0];
                     resultMap.put(key, "");
                 }
             }

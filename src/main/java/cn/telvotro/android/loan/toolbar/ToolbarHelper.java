@@ -72,7 +72,7 @@ public class ToolbarHelper{
         View actionBarView = inflater.inflate(R.layout.layout_toolbar, rootLayout);
         // Inflating into rootLayout attaches the toolbar and returns rootLayout, so this lookup
         // searches the whole root.
-        toolbar = (Toolbar) actionBarView.findViewById(R.id.toolbar);
+        toolbar = actionBarView.findViewById(R.id.toolbar);
         // Clears the built-in title, because the visible title is the toolbar_title view.
         toolbar.setTitle("");
 

@@ -5,7 +5,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -24,9 +23,9 @@ public class DeviceUtil {
   }
 
   public static String getChannel() {
-    Object obj = "";
+    Object channel = "";
     try {
-      obj = LoanApp.getInstance()
+      channel = LoanApp.getInstance()
               .getPackageManager()
               .getApplicationInfo(LoanApp.getInstance()
                               .getPackageName(),
@@ -35,11 +34,10 @@ public class DeviceUtil {
     } catch (Exception e) {
 
     }
-    return obj != null ? obj.toString() : "";
+    return channel != null ? channel.toString() : "";
   }
 
   public static int getScreenWidth() {
-    DisplayMetrics dm = new DisplayMetrics();
     return LoanApp.getInstance().getResources().getDisplayMetrics().widthPixels;
   }
 

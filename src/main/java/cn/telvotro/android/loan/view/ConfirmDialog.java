@@ -45,10 +45,10 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 
         ((ImageView) findViewById(R.id.confirm_icon)).setImageResource(iconRes);
         ((TextView) findViewById(R.id.confirm_msg)).setText(msg);
-        TextView okBtn = (TextView) findViewById(R.id.confirm_ok);
+        TextView okBtn = findViewById(R.id.confirm_ok);
         okBtn.setText(okText);
         okBtn.setOnClickListener(this);
-        TextView cancelBtn = (TextView) findViewById(R.id.confirm_cancel);
+        TextView cancelBtn = findViewById(R.id.confirm_cancel);
         if (cancelText == null) {
             cancelBtn.setVisibility(View.GONE);
             findViewById(R.id.confirm_btn_divider).setVisibility(View.GONE);

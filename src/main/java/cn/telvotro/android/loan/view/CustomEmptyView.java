@@ -33,9 +33,9 @@ public class CustomEmptyView extends LinearLayout {
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER);
         LayoutInflater.from(context).inflate(R.layout.view_custom_empty, this);
-        imageView = (ImageView) findViewById(R.id.empty_image);
-        textView = (TextView) findViewById(R.id.empty_text);
-        operateBtn = (Button) findViewById(R.id.empty_button);
+        imageView = findViewById(R.id.empty_image);
+        textView = findViewById(R.id.empty_text);
+        operateBtn = findViewById(R.id.empty_button);
     }
 
     public void setEmptyInfo(int imageRes, int textRes) {

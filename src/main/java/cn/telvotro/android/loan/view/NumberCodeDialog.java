@@ -28,7 +28,7 @@ public class NumberCodeDialog extends Dialog {
         setContentView(R.layout.dialog_number_code);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         getWindow().setGravity(Gravity.BOTTOM);
-        numberCodeView = (NumberCodeView) findViewById(R.id.numberCodeView);
+        numberCodeView = findViewById(R.id.numberCodeView);
         findViewById(R.id.numberCodeCloseBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

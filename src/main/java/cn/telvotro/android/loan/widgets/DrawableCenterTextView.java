@@ -33,8 +33,7 @@ public class DrawableCenterTextView extends TextView {
 			if (drawable != null) {
 				float textWidth = getPaint().measureText(getText().toString());
 				int drawablePadding = getCompoundDrawablePadding();
-				int drawableWidth = 0;
-				drawableWidth = drawable.getIntrinsicWidth();
+				int drawableWidth = drawable.getIntrinsicWidth();
 				// Only the left drawable counts, plus a fixed 10 dp. Example: width 300 and body
 				// 120 shift the content by 90.
 				float bodyWidth = textWidth

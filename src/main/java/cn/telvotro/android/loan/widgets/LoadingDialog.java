@@ -35,7 +35,7 @@ public class LoadingDialog extends Dialog {
     public void onWindowFocusChanged(boolean hasFocus) {  
   
         // Animates this dialog's own image. The animation restarts on every focus change.
-        ImageView loadingImageView = (ImageView) findViewById(R.id.loadingImageView);  
+        ImageView loadingImageView = findViewById(R.id.loadingImageView);  
 
         loadingImageView.startAnimation(AnimationUtils.loadAnimation(context,
         		R.anim.loading_animation));

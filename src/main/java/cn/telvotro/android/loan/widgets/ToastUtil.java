@@ -33,7 +33,7 @@ public class ToastUtil {
 		toast.setView(view);
 
 		// ui_toast must contain a TextView with id android.R.id.message.
-		TextView tv = (TextView) view.findViewById(android.R.id.message);
+		TextView tv = view.findViewById(android.R.id.message);
 		tv.setText(charSequence);
 		// Centred, then moved 200 px down.
 		toast.setGravity(Gravity.CENTER, 0, 200);

@@ -51,7 +51,7 @@ public class BankInfoFragment extends BaseFragment {
     @ViewInject(R.id.cityDivider)
     private View cityDivider;
     @ViewInject(R.id.cardEdt)
-    private EditText cardEdt;
+    private EditText phoneEdit;
 
     /**
      * Comes from the "arg0" argument. Without it the activity is finished in onCreate.
@@ -165,7 +165,7 @@ public class BankInfoFragment extends BaseFragment {
      */
     private boolean submit() {
         boolean isOk = false;
-        String phone = cardEdt.getText().toString().trim();
+        String phone = phoneEdit.getText().toString().trim();
         if (AppUtils.isEmpty(bankId)) {
             ToastUtil.showToast(getActivity(), R.string.hint_select_bank);
             bankPicker.showAtLocation(bankTv, Gravity.BOTTOM, 0, 0);
@@ -178,7 +178,7 @@ public class BankInfoFragment extends BaseFragment {
             loadSubBanks(bankId, provinceId, cityId);
         } else if (!Validator.isValidPhone(phone)) {
             ToastUtil.showToast(getActivity(), R.string.hint_enter_phone);
-            AppUtils.showInputMethod(cardEdt);
+            AppUtils.showInputMethod(phoneEdit);
         } else {
             AppUtils.hideKeyboard(getActivity());
             openSmsPage(phone);
@@ -230,8 +230,8 @@ public class BankInfoFragment extends BaseFragment {
                 bankPicker.a(new a.a_2() {
                     @Override
                     public void a(int options1, int options2, int options3) {
-                        String tx = bankNames.get(options1);
-                        bankTv.setText(tx);
+                        String bankName = bankNames.get(options1);
+                        bankTv.setText(bankName);
                         bankId = bankCheckList.banks.get(options1)._id;
                     }
                 });
@@ -267,20 +267,20 @@ public class BankInfoFragment extends BaseFragment {
                 // wheel scroll: a province still holding the "-" placeholder loads its cities
                 cityPicker.a().a(new com.bigkoo.pickerview.lib.g.a() {
                     @Override
-                    public void a(int options1, int options2, int options3) {
-                        // The listener's first argument picks the column. For 0, options2 is a
-                        // province index. For 1, options2 is the province and options3 the city.
-                        if (options1 == 0) {
-                            String pId = provinceIds.get(options2);
+                    public void a(int column, int provinceIndex, int cityIndex) {
+                        // The listener's first argument picks the column: 0 the province wheel,
+                        // 1 the city wheel.
+                        if (column == 0) {
+                            String pId = provinceIds.get(provinceIndex);
                             // Only provinces still holding the placeholder are fetched.
                             // Already-loaded provinces are left alone.
-                            if (!currentProvince.equals(pId) && cityNames.get(options2).size() == 1
-                                    && cityNames.get(options2).get(0).equals("-")) {
+                            if (!currentProvince.equals(pId) && cityNames.get(provinceIndex).size() == 1
+                                    && cityNames.get(provinceIndex).get(0).equals("-")) {
                                 currentProvince = pId;
-                                loadCities(pId, options2);
+                                loadCities(pId, provinceIndex);
                             }
-                        } else if (options1 == 1) {
-                            String cityName = cityNames.get(options2).get(options3);
+                        } else if (column == 1) {
+                            String cityName = cityNames.get(provinceIndex).get(cityIndex);
                             if (cityName.length()>2) {
                                 cityTv.setText(cityName);
                             }

@@ -47,12 +47,12 @@ public class ProgressWebViewClient extends WebViewClient {
         // Cookies are synced before the page request proceeds.
         WebHelper.syncCookies(url);
         super.onPageStarted(view, url, favicon);
-        final Context vc = view.getContext();
-        if (vc instanceof Activity) {
-            Activity act = (Activity) vc;
-            showLoading(act);
+        final Context context = view.getContext();
+        if (context instanceof Activity) {
+            Activity activity = (Activity) context;
+            showLoading(activity);
             // Showing a dialog on a finishing activity can throw, so the dialog is skipped then.
-            if (act != null && !act.isFinishing() && loadingEnabled && loadingDialog != null) {
+            if (activity != null && !activity.isFinishing() && loadingEnabled && loadingDialog != null) {
                 try {
                     loadingDialog.show();
                 } catch (Exception e) {

@@ -56,13 +56,13 @@ public class WebFragment extends BaseFragment {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            boolean b = super.shouldOverrideUrlLoading(view, url);
+            boolean handled = super.shouldOverrideUrlLoading(view, url);
             // A link containing "goback?refresh=1" sets result 1002, the same completion code the
             // password screens use. The link is still routed as usual.
             if (url.contains("goback?refresh=1")) {
                 getHostActivity().setResult(1002);
             }
-            return b;
+            return handled;
         }
     }
 }

@@ -43,8 +43,8 @@ public class NumberCodeView extends LinearLayout implements View.OnClickListener
         super(context, attrs);
         setOrientation(VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.view_number_code, this, true);
-        boxLayout = (ViewGroup) findViewById(R.id.codeBoxLayout);
-        forgotView = (TextView) findViewById(R.id.forgotPayPwdTv);
+        boxLayout = findViewById(R.id.codeBoxLayout);
+        forgotView = findViewById(R.id.forgotPayPwdTv);
         forgotView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -53,7 +53,7 @@ public class NumberCodeView extends LinearLayout implements View.OnClickListener
             }
         });
         // 键盘的每个键以tag标明：数字或"del"
-        ViewGroup padLayout = (ViewGroup) findViewById(R.id.numberPadLayout);
+        ViewGroup padLayout = findViewById(R.id.numberPadLayout);
         for (int i = 0; i < padLayout.getChildCount(); i++) {
             ViewGroup row = (ViewGroup) padLayout.getChildAt(i);
             for (int j = 0; j < row.getChildCount(); j++) {
