@@ -93,7 +93,7 @@ public class LoanFragment extends BaseFragment {
     /**
      * Only the ids matched by the switch below act on a click. Any other id falls to default.
      */
-    @Event({2131493007, 2131493025, 2131492952, 2131493040})
+    @Event({R.id.submitBtn, 2131493025, R.id.checkbox, R.id.periodsTv})
     private void onBtnClick(View v) {
         switch (v.getId()) {
             case R.id.submitBtn:

@@ -38,7 +38,7 @@ public class LoginFragment extends BaseFragment {
     /**
      * Only the ids matched by the switch below act on a click.
      */
-    @Event({2131493007, 2131493025, 2131493059, 2131493060})
+    @Event({R.id.submitBtn, 2131493025, R.id.registerBtn, R.id.forgetPwdBtn})
     private void onBtnClick(View v) {
         Bundle bundle = null;
         switch (v.getId()) {
