@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J3 login, J4 register, J5 reset a forgotten password, J19 user info and logout. */
+/** Login, register, reset a forgotten password, user info and logout. */
 public class AccountTest extends AppTestBase {
 
     private static boolean loggedInOnServer(String token) {

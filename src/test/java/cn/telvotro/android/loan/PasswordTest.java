@@ -9,7 +9,7 @@ import cn.telvotro.android.loan.fragment.password.ModifyPwdFragment;
 
 import org.junit.Test;
 
-/** J6: change the login password with the current one, or with an SMS code when it is forgotten. */
+/** Change the login password with the current one, or with an SMS code when it is forgotten. */
 public class PasswordTest extends AppTestBase {
 
     private static boolean canLogIn(String mobile, String password) {

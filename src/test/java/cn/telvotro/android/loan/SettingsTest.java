@@ -13,7 +13,7 @@ import cn.telvotro.android.loan.fragment.web.WebFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J18 settings and J17 feedback. */
+/** Settings and feedback. */
 public class SettingsTest extends AppTestBase {
 
     @Test
