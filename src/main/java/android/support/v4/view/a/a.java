@@ -9,49 +9,49 @@ public class a {
 		return new n(event);
 	}
 	public static int b(AccessibilityEvent event) {
-		return IMPL.a(event);
+		return IMPL.getContentChangeTypes(event);
 	}
-	public static void a(AccessibilityEvent event, int index) {
-		IMPL.a(event, index);
+	public static void a(AccessibilityEvent event, int changeTypes) {
+		IMPL.setContentChangeTypes(event, changeTypes);
 	}
-	private static d IMPL;
+	private static AccessibilityEventVersionImpl IMPL;
 
 	static {
 		if (Build.VERSION.SDK_INT >= 19) {
-			IMPL = new b();
+			IMPL = new AccessibilityEventKitKatImpl();
 		} else if (Build.VERSION.SDK_INT >= 14) {
-			IMPL = new Api14Impl();
+			IMPL = new AccessibilityEventIcsImpl();
 		} else {
-			IMPL = new c();
+			IMPL = new AccessibilityEventStubImpl();
 		}
 	}
 
-	interface d {
-		public int a(AccessibilityEvent event);
-		public void a(AccessibilityEvent event, int index);
+	interface AccessibilityEventVersionImpl {
+		public int getContentChangeTypes(AccessibilityEvent event);
+		public void setContentChangeTypes(AccessibilityEvent event, int changeTypes);
 	}
 
-	static class c implements d {
+	static class AccessibilityEventStubImpl implements AccessibilityEventVersionImpl {
 		@Override
-		public int a(AccessibilityEvent event) {
+		public int getContentChangeTypes(AccessibilityEvent event) {
 			return 0;
 		}
 		@Override
-		public void a(AccessibilityEvent event, int index) {
+		public void setContentChangeTypes(AccessibilityEvent event, int changeTypes) {
 		}
 	}
 
-	static class Api14Impl extends c {
+	static class AccessibilityEventIcsImpl extends AccessibilityEventStubImpl {
 	}
 
-	static class b extends Api14Impl {
+	static class AccessibilityEventKitKatImpl extends AccessibilityEventIcsImpl {
 		@Override
-		public int a(AccessibilityEvent event) {
-			return android.support.v4.view.a.b.a(event);
+		public int getContentChangeTypes(AccessibilityEvent event) {
+			return b.a(event);
 		}
 		@Override
-		public void a(AccessibilityEvent event, int index) {
-			android.support.v4.view.a.b.a(event, index);
+		public void setContentChangeTypes(AccessibilityEvent event, int changeTypes) {
+			b.a(event, changeTypes);
 		}
 	}
 }

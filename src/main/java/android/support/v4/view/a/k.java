@@ -10,15 +10,15 @@ public class k {
 
 	private final Object mProvider;
 
-	public android.support.v4.view.a.c a(int virtualViewId) {
+	public c a(int virtualViewId) {
 		return null;
 	}
 
-	public android.support.v4.view.a.c b(int focus) {
+	public c b(int focus) {
 		return null;
 	}
 
-	public List<android.support.v4.view.a.c> a(String text,
+	public List<c> a(String text,
 													int virtualViewId) {
 		return null;
 	}
@@ -28,7 +28,7 @@ public class k {
 	}
 
 	public k() {
-		mProvider = IMPL.a(this);
+		mProvider = IMPL.newAccessibilityNodeProviderBridge(this);
 	}
 
 	public k(Object provider) {
@@ -39,44 +39,44 @@ public class k {
 		return mProvider;
 	}
 
-	private static a IMPL;
+	private static AccessibilityNodeProviderImpl IMPL;
 
 	static {
 		if (Build.VERSION.SDK_INT >= 19) {
-			IMPL = new c();
+			IMPL = new AccessibilityNodeProviderKitKatImpl();
 		} else if (Build.VERSION.SDK_INT >= 16) {
-			IMPL = new b();
+			IMPL = new AccessibilityNodeProviderJellyBeanImpl();
 		} else {
-			IMPL = new d();
+			IMPL = new AccessibilityNodeProviderStubImpl();
 		}
 	}
 
-	interface a {
-		public Object a(k compat);
+	interface AccessibilityNodeProviderImpl {
+		public Object newAccessibilityNodeProviderBridge(k compat);
 	}
 
-	static class d implements a {
+	static class AccessibilityNodeProviderStubImpl implements AccessibilityNodeProviderImpl {
 		@Override
-		public Object a(k compat) {
+		public Object newAccessibilityNodeProviderBridge(k compat) {
 			return null;
 		}
 	}
 
-	static class b extends d {
+	static class AccessibilityNodeProviderJellyBeanImpl extends AccessibilityNodeProviderStubImpl {
 		@Override
-		public Object a(final k provider) {
+		public Object newAccessibilityNodeProviderBridge(final k provider) {
 			return l.a(new l.a() {
 
 				@Override
 				public Object a(int virtualViewId) {
-					android.support.v4.view.a.c compat = provider
+					c compat = provider
 							.a(virtualViewId);
 					return compat == null ? null : compat.a();
 				}
 
 				@Override
 				public List<Object> a(String text, int virtualViewId) {
-					List<android.support.v4.view.a.c> compats = provider
+					List<c> compats = provider
 							.a(text,
 									virtualViewId);
 					List<Object> results = new ArrayList<Object>();
@@ -97,20 +97,20 @@ public class k {
 		}
 	}
 
-	static class c extends d {
+	static class AccessibilityNodeProviderKitKatImpl extends AccessibilityNodeProviderStubImpl {
 		@Override
-		public Object a(final k compat) {
+		public Object newAccessibilityNodeProviderBridge(final k compat) {
 			return m.a(new m.a() {
 				@Override
 				public Object a(int virtualViewId) {
-					android.support.v4.view.a.c c = compat
+					c info = compat
 							.a(virtualViewId);
-					return c == null ? null : c.a();
+					return info == null ? null : info.a();
 				}
 
 				@Override
 				public List<Object> a(String text, int virtualViewId) {
-					List<android.support.v4.view.a.c> compats = compat
+					List<c> compats = compat
 							.a(text,
 									virtualViewId);
 					List<Object> results = new ArrayList<Object>();
@@ -130,8 +130,8 @@ public class k {
 
 				@Override
 				public Object b(int focus) {
-					android.support.v4.view.a.c c = compat.b(focus);
-					return c == null ? null : c.a();
+					c info = compat.b(focus);
+					return info == null ? null : info.a();
 				}
 			});
 		}

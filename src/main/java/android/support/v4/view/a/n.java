@@ -5,26 +5,26 @@ import android.view.View;
 
 public class n {
 
-	private static c IMPL;
+	private static AccessibilityRecordImpl IMPL;
 
 	static {
 		if (Build.VERSION.SDK_INT >= 16) {
-			IMPL = new d();
+			IMPL = new AccessibilityRecordJellyBeanImpl();
 		} else if (Build.VERSION.SDK_INT >= 15) {
-			IMPL = new b();
+			IMPL = new AccessibilityRecordIcsMr1Impl();
 		} else if (Build.VERSION.SDK_INT >= 14) {
-			IMPL = new a();
+			IMPL = new AccessibilityRecordIcsImpl();
 		} else {
-			IMPL = new e();
+			IMPL = new AccessibilityRecordStubImpl();
 		}
 	}
 
 	public static n a() {
-		return new n(IMPL.a());
+		return new n(IMPL.obtain());
 	}
 
 	public void b(int fromIndex) {
-		IMPL.a(mRecord, fromIndex);
+		IMPL.setFromIndex(mRecord, fromIndex);
 	}
 
 	private final Object mRecord;
@@ -34,35 +34,35 @@ public class n {
 	}
 
 	public void setSource(View view) {
-		IMPL.a(mRecord, view);
+		IMPL.setSource(mRecord, view);
 	}
 
 	public void a(boolean scrollable) {
-		IMPL.a(mRecord, scrollable);
+		IMPL.setScrollable(mRecord, scrollable);
 	}
 
 	public void a(int itemCount) {
-		IMPL.b(mRecord, itemCount);
+		IMPL.setItemCount(mRecord, itemCount);
 	}
 
 	public void d(int scrollX) {
-		IMPL.c(mRecord, scrollX);
+		IMPL.setScrollX(mRecord, scrollX);
 	}
 
 	public void e(int scrollY) {
-		IMPL.d(mRecord, scrollY);
+		IMPL.setScrollY(mRecord, scrollY);
 	}
 
 	public void c(int toIndex) {
-		IMPL.e(mRecord, toIndex);
+		IMPL.setToIndex(mRecord, toIndex);
 	}
 
 	public void f(int maxScrollX) {
-		IMPL.f(mRecord, maxScrollX);
+		IMPL.setMaxScrollX(mRecord, maxScrollX);
 	}
 
 	public void g(int maxScrollY) {
-		IMPL.g(mRecord, maxScrollY);
+		IMPL.setMaxScrollY(mRecord, maxScrollY);
 	}
 
 	@Override
@@ -88,130 +88,130 @@ public class n {
 		return (mRecord == null) ? 0 : mRecord.hashCode();
 	}
 
-	static interface c {
+	static interface AccessibilityRecordImpl {
 
-		void a(Object recordObject, int fromIndex);
+		void setFromIndex(Object recordObject, int fromIndex);
 
-		Object a();
+		Object obtain();
 
-		void a(Object recordObject, View view);
+		void setSource(Object recordObject, View view);
 
-		void a(Object recordObject, boolean scrollable);
+		void setScrollable(Object recordObject, boolean scrollable);
 
-		void b(Object recordObject, int itemCount);
+		void setItemCount(Object recordObject, int itemCount);
 
-		void c(Object recordObject, int scrollX);
+		void setScrollX(Object recordObject, int scrollX);
 
-		void d(Object recordObject, int scrollY);
+		void setScrollY(Object recordObject, int scrollY);
 
-		void e(Object recordObject, int toIndex);
+		void setToIndex(Object recordObject, int toIndex);
 
-		void f(Object recordObject, int maxScrollX);
+		void setMaxScrollX(Object recordObject, int maxScrollX);
 
-		void g(Object recordObject, int maxScrollY);
+		void setMaxScrollY(Object recordObject, int maxScrollY);
 
 	}
 
-	static class e implements c {
+	static class AccessibilityRecordStubImpl implements AccessibilityRecordImpl {
 		@Override
-		public Object a() {
+		public Object obtain() {
 			return null;
 		}
 
 		@Override
-		public void a(Object recordObject, View view) {
+		public void setSource(Object recordObject, View view) {
 		}
 
 		@Override
-		public void a(Object recordObject, boolean scrollable) {
+		public void setScrollable(Object recordObject, boolean scrollable) {
 		}
 
 		@Override
-		public void b(Object recordObject, int itemCount) {
+		public void setItemCount(Object recordObject, int itemCount) {
 		}
 
 		@Override
-		public void c(Object recordObject, int scrollX) {
+		public void setScrollX(Object recordObject, int scrollX) {
 		}
 
 		@Override
-		public void d(Object recordObject, int scrollY) {
+		public void setScrollY(Object recordObject, int scrollY) {
 		}
 
 		@Override
-		public void e(Object recordObject, int toIndex) {
+		public void setToIndex(Object recordObject, int toIndex) {
 		}
 
 		@Override
-		public void a(Object recordObject, int fromIndex) {
+		public void setFromIndex(Object recordObject, int fromIndex) {
 		}
 
 		@Override
-		public void f(Object recordObject, int maxScrollX) {
+		public void setMaxScrollX(Object recordObject, int maxScrollX) {
 
 		}
 
 		@Override
-		public void g(Object recordObject, int maxScrollY) {
+		public void setMaxScrollY(Object recordObject, int maxScrollY) {
 
 		}
 	}
 
-	static class a extends e {
+	static class AccessibilityRecordIcsImpl extends AccessibilityRecordStubImpl {
 
 		@Override
-		public Object a() {
+		public Object obtain() {
 			return o.a();
 		}
 
 		@Override
-		public void a(Object recordObject, int fromIndex) {
+		public void setFromIndex(Object recordObject, int fromIndex) {
 			o.a(recordObject, fromIndex);
 		}
 
 		@Override
-		public void a(Object recordObject, View view) {
+		public void setSource(Object recordObject, View view) {
 			o.a(recordObject, view);
 		}
 
 		@Override
-		public void a(Object recordObject, boolean scrollable) {
+		public void setScrollable(Object recordObject, boolean scrollable) {
 			o.a(recordObject, scrollable);
 		}
 
 		@Override
-		public void b(Object recordObject, int itemCount) {
+		public void setItemCount(Object recordObject, int itemCount) {
 			o.b(recordObject, itemCount);
 		}
 
 		@Override
-		public void c(Object recordObject, int scrollX) {
+		public void setScrollX(Object recordObject, int scrollX) {
 			o.c(recordObject, scrollX);
 		}
 
 		@Override
-		public void d(Object recordObject, int scrollY) {
+		public void setScrollY(Object recordObject, int scrollY) {
 			o.d(recordObject, scrollY);
 		}
 
 		@Override
-		public void e(Object recordObject, int toIndex) {
+		public void setToIndex(Object recordObject, int toIndex) {
 			o.e(recordObject, toIndex);
 		}
 	}
 
-	static class b extends a {
+	static class AccessibilityRecordIcsMr1Impl extends AccessibilityRecordIcsImpl {
 		@Override
-		public void f(Object recordObject, int maxScrollX) {
+		public void setMaxScrollX(Object recordObject, int maxScrollX) {
 			p.a(recordObject, maxScrollX);
 		}
 
 		@Override
-		public void g(Object recordObject, int maxScrollY) {
+		public void setMaxScrollY(Object recordObject, int maxScrollY) {
 			p.b(recordObject, maxScrollY);
 		}
 	}
 
-	static class d extends b {
+	static class AccessibilityRecordJellyBeanImpl extends AccessibilityRecordIcsMr1Impl {
 	}
 }
