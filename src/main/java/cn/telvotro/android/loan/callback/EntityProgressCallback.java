@@ -201,7 +201,7 @@ public abstract class EntityProgressCallback<T extends BaseEntity> implements
                     }
                     doSuccess(entity);//返回成功逻辑
                 } else {
-                    Logger.logLong("class1 is null,deal json data");
+                    Logger.logLong("entityClass is null,deal json data");
                 }
             } else {//返回错误逻辑
                 if(context != null && context instanceof LoanAct){

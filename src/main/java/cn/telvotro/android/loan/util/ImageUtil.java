@@ -99,7 +99,6 @@ public class ImageUtil {
       if (file.exists()) {
         file.delete();
       }
-      file = new File(filePath);
       try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
         bos.flush();
